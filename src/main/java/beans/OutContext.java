@@ -1,0 +1,6 @@
+package beans;
+
+public interface OutContext
+{
+	public void print(String titl, String val);
+}

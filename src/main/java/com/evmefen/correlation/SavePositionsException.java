@@ -1,0 +1,7 @@
+package com.evmefen.correlation;
+
+public class SavePositionsException extends Exception {
+    public SavePositionsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.evmefen.eom.query;
+
+public class AndExpr extends ContainerExpr {
+
+	public AndExpr() {}
+
+	public AndExpr(QueryExpr e1, QueryExpr e2) {
+		pushChild(e1);
+		pushChild(e2);
+	}
+	
+	public boolean isRedundant() {
+		return first != null && first.next == null;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.evmefen.eom.query;
+
+public class ParseException extends Exception
+{
+	ParseException(String msg)
+	{
+		super(msg);
+	}
+}

@@ -1,0 +1,6 @@
+package com.evmefen.eom.query;
+
+public
+class TogetherExpr extends ContainerExpr
+{
+}

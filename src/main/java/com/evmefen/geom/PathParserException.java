@@ -1,0 +1,5 @@
+package com.evmefen.geom;
+
+public class PathParserException extends Exception {
+
+}

@@ -1,0 +1,5 @@
+package com.evmefen.print;
+
+public interface PglLayerData extends GenericItem {
+    public PglLinkedObject getLinkedObject();
+}

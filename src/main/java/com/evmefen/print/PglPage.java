@@ -1,0 +1,5 @@
+package com.evmefen.print;
+
+public interface PglPage extends GenericItem {
+    public PglPageLayer[] getPageLayers();
+}

@@ -1,0 +1,5 @@
+package com.evmefen.print;
+
+public interface PglPageLayer extends GenericItem {
+    public String getLayerRef();
+}

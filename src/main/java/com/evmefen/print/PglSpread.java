@@ -1,0 +1,5 @@
+package com.evmefen.print;
+
+public interface PglSpread extends GenericItem {
+    public PglPage[] getPages();
+}

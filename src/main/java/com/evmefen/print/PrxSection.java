@@ -1,0 +1,10 @@
+package com.evmefen.print;
+
+/**
+   PrxSection
+ */
+public interface PrxSection extends PrxContainer {
+
+    public String getName();
+
+}

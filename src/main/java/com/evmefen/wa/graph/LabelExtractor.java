@@ -1,0 +1,5 @@
+package com.evmefen.wa.graph;
+
+public interface LabelExtractor {
+  public String extractLabel(Object obj);
+}

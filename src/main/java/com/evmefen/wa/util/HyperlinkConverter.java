@@ -1,0 +1,7 @@
+package com.evmefen.wa.util;
+
+public interface HyperlinkConverter {
+    
+    public URI convertHyperlink(URI uri, HyperlinkType ht);
+
+}
