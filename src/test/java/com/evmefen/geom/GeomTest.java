@@ -1,0 +1,35 @@
+package com.evmefen.geom;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
+
+import org.junit.jupiter.api.Test;
+
+public class GeomTest {
+
+	@Test
+	public void tmParserComposesATransformList() throws Exception {
+		TM tm = new TMParser("translate(10,20) scale(2)").parse();
+		assertArrayEquals(new double[] { 2, 0, 0, 2, 10, 20 }, tm.getMatrix(), 1e-9);
+
+		tm = new TMParser("matrix(1 2 3 4 5 6)").parse();
+		assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, tm.getMatrix(), 1e-9);
+
+		tm = new TMParser("rotate(90)").parse();
+		assertArrayEquals(new double[] { 0, 1, -1, 0, 0, 0 }, tm.getMatrix(), 1e-9);
+	}
+
+	@Test
+	public void pathParserBuildsThePath() {
+		Path2D path = new PathParser().parsePath("M 10 10 L 110 10 l 0 50 H 10 z");
+		Rectangle2D bounds = path.getBounds2D();
+		assertEquals(new Rectangle2D.Double(10, 10, 100, 50), bounds);
+		assertTrue(path.contains(60, 30));
+		assertFalse(path.contains(5, 30));
+	}
+}
