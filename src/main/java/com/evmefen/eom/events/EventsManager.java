@@ -15,7 +15,7 @@ import EMEC.t_rep_id;
 import EOM.EventAdmin;
 import EOM._Object;
 
-import com.evmefen.wa.util.Base64;
+import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomObjectId;
 import com.evmefen.wa.util.IOR;
 import com.evmefen.wa.util.OrbHelper;
@@ -919,8 +919,8 @@ public class EventsManager extends Thread {
 			StringBuffer sb = new StringBuffer();
 			sb.append("evman-");
 			long ts = System.currentTimeMillis();
-			sb.append((char)Base64.a64[((int)ts >> 6 & 63) % 62]);
-			sb.append((char)Base64.a64[((int)ts & 63) % 62]);
+			sb.append((char)EomDb.BASE64_CHARS[((int)ts >> 6 & 63) % 62]);
+			sb.append((char)EomDb.BASE64_CHARS[((int)ts & 63) % 62]);
 			if (LOG) {
 				try {
 					InetAddress lh = InetAddress.getLocalHost();

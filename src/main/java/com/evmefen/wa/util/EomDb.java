@@ -1067,7 +1067,7 @@ public class EomDb {
         return serialiseUuid64(b, sb).toString();
     }
     
-    private static final byte[] BASE64_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes(); 
+    public static final byte[] BASE64_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes(); 
 
     /**
      * Serialize Eom Uuid into Base64
