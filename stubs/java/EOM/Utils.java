@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class Utils {
 
 	/** the object at the '/' separated path, relative to folder */
-	public static FileSystemObject getObjectWithPath(Folder folder, String path) throws PermissionDenied, ObjectNotFound, InvalidPath, RepositoryError {
+	public static FileSystemObject getObjectWithPath(Folder folder, String path) throws PermissionDenied, InvalidPath, RepositoryError {
 		ArrayList<String> segments = new ArrayList<String>();
 		for (String s : path.split("/"))
 			if (s.length() > 0)

@@ -745,7 +745,8 @@ public class CssParser {
 	}
 
 	Selector simpleSelector() {
-		Selector sel, s = null;
+		Selector sel;
+		NTSelector s = null;
 		PseudoTargetDict pdict;
 		char c = getc();
 		if( isNmStart( c ) ) {
