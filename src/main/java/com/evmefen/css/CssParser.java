@@ -28,9 +28,9 @@ public class CssParser {
 	protected Term lastTerm;
 	protected Ident currPropertyName;
 	protected char currOper;
-	protected List declarationList;
+	protected List declarationList = new ArrayList();
 
-	protected List pseudoElements;
+	protected List pseudoElements = new ArrayList();
 	protected Ruleset ruleset;
 	protected List statementList;
 

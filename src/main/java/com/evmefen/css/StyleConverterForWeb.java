@@ -210,7 +210,7 @@ public class StyleConverterForWeb {
 			currPropertyName = new Ident(name.toString().toLowerCase());
 			if (firstTerm != null) {
 				Converter cv;
-				if ((cv = (Converter) converters.get(currPropertyName)) != null) {
+				if ((cv = (Converter) converters.get(currPropertyName.toString())) != null) {
 					cv.process(this);
 				} else {
 					defaultProcess();

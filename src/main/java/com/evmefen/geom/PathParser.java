@@ -132,6 +132,7 @@ public class PathParser {
 			do {
 				coordinatePair(c);
 				path.lineTo(x, y);
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}
@@ -307,6 +308,7 @@ public class PathParser {
 			do {
 				coordinateX(number(c));
 				path.lineTo(x, curry);
+				currx = x;
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}
@@ -325,6 +327,7 @@ public class PathParser {
 			do {
 				coordinateY(number(c));
 				path.lineTo(currx, y);
+				curry = y;
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}

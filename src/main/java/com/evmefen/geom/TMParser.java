@@ -75,7 +75,7 @@ public class TMParser {
 		match('(', "lparenExpected");
 		wsp();
 		double tx = number();
-		double ty = tx;
+		double ty = 0;
 		if (commaWsp()) {
 			// check for parameter
 			if (peekc(')'))

@@ -20,6 +20,9 @@ public class GeomTest {
 		tm = new TMParser("matrix(1 2 3 4 5 6)").parse();
 		assertArrayEquals(new double[] { 1, 2, 3, 4, 5, 6 }, tm.getMatrix(), 1e-9);
 
+		tm = new TMParser("translate(5)").parse();
+		assertArrayEquals(new double[] { 1, 0, 0, 1, 5, 0 }, tm.getMatrix(), 1e-9);
+
 		tm = new TMParser("rotate(90)").parse();
 		assertArrayEquals(new double[] { 0, 1, -1, 0, 0, 0 }, tm.getMatrix(), 1e-9);
 	}
@@ -31,5 +34,9 @@ public class GeomTest {
 		assertEquals(new Rectangle2D.Double(10, 10, 100, 50), bounds);
 		assertTrue(path.contains(60, 30));
 		assertFalse(path.contains(5, 30));
+
+		// each pair of a relative command is relative to the previous pair
+		path = new PathParser().parsePath("M 0 0 l 10 0 10 0 v 10 10 h -10 -10 z");
+		assertEquals(new Rectangle2D.Double(0, 0, 20, 20), path.getBounds2D());
 	}
 }
