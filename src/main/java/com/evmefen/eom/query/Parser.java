@@ -1789,6 +1789,10 @@ public class Parser extends DefaultHandler
             }
             xr.parse(is);
 
+            // the old syntax has no Boolean element: its expression is the boolean query
+            if(query.booleanQueryExpr == null && !useNewFormat)
+                query.booleanQueryExpr = query.queryExpr;
+
             query.setSortKeys(sortKeys);
 
             if(query.booleanQueryExpr != null)

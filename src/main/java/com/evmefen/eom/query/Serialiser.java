@@ -523,9 +523,9 @@ public class Serialiser
 		sb.append(encoding);
 		sb.append("'?>\n<");
 		if (query.syntaxVersion==0) sb.append("EOMQuery"); else sb.append("EOMSearch");
-		sb.append(NL+"xmlns='http://vendor.example/EOM/SearchEngine'"+NL+"xmlns:se='http://vendor.example/EOM/SearchEngine'"+NL+"xmlns:q='http://vendor.example/EOM/SearchEngine/query'"+
-		          NL+"xmlns:qm='http://vendor.example/EOM/SearchEngine/query/macro'"+NL+"xmlns:qa='http://vendor.example/EOM/SearchEngine/query/alias'"+
-				  NL+"xmlns:qui='http://vendor.example/EOM/SearchEngine/query/UI'"+NL+">");
+		sb.append(NL+"xmlns='http://EvmeFen.com/EOM/SearchEngine'"+NL+"xmlns:se='http://EvmeFen.com/EOM/SearchEngine'"+NL+"xmlns:q='http://EvmeFen.com/EOM/SearchEngine/query'"+
+		          NL+"xmlns:qm='http://EvmeFen.com/EOM/SearchEngine/query/macro'"+NL+"xmlns:qa='http://EvmeFen.com/EOM/SearchEngine/query/alias'"+
+				  NL+"xmlns:qui='http://EvmeFen.com/EOM/SearchEngine/query/UI'"+NL+">");
 				  
 		if (query.syntaxVersion > 0)
 		{

@@ -118,6 +118,16 @@ class Tokenizer
                    this.nextMayBeOperator=false;
                    this.currToken=Tokenizer.TOK_EQ;
                    break;
+
+               case '<':
+               case '>':
+                   this.nextMayBeOperator=false;
+                   this.currToken=(c == '<') ? Tokenizer.TOK_LT : Tokenizer.TOK_GT;
+                   if (this.currPos<this.exprLen && this.expr.charAt(this.currPos) == '=') {
+                       this.currPos++;
+                       this.currToken++; // TOK_LTE, TOK_GTE
+                   }
+                   break;
                 
                case '"':
                case '\'':

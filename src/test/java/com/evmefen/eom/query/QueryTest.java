@@ -1,11 +1,54 @@
 package com.evmefen.eom.query;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 public class QueryTest {
+
+	static String trace(Query q) {
+		StringBuffer sb = new StringBuffer();
+		q.getQueryExpr().trace(0, 2, sb);
+		return sb.toString();
+	}
+
+	@Test
+	public void queryBuiltInCodeSerialisesAndParsesBack() {
+		Query q = new Query();
+		q.setSyntaxVersion((byte) 1);
+		q.setQueryExpr(new AndExpr()
+			.pushChild(new QueryTerm("name", "EQ", "x"))
+			.pushChild(new OrExpr()
+				.pushChild(new QueryTerm("SysAttributes", new String[] { "props", "Prio" }, "GT", new UnsignedIntegerValue(3)))
+				.pushChild(new NotExpr().pushChild(new QueryTerm("type", "EQ", "EOM::Story")))));
+		q.addWherePath(new WherePath("/Stories", "0", "true"));
+		q.addSearchEngineSortKey(new SeSortKey("name", "asc"));
+		q.setMaxResultItems(20);
+		String xml = q.serialise(null);
+		assertTrue(xml.contains("<Prio q:op='GT'>0000000003</Prio>"), xml);
+		assertTrue(xml.contains("<q:Path name='/Stories' mode='0' recursive='true'/>"), xml);
+
+		Query back = new Query(xml);
+		assertEquals(trace(q), trace(back));
+		assertEquals(20, back.getMaxResultItems());
+		assertEquals(xml, back.serialise(null));
+	}
+
+	@Test
+	public void compactSyntaxParsesComparisonsAndArithmetic() throws Exception {
+		Query q = new Query();
+		q.setQueryExpr(new CompactSyntaxParser("sa/Size >= 10 and sa/Prio = 3 + 4 and not o/name < 'm'").parse());
+		String xml = q.serialise(null);
+		assertTrue(xml.contains("<Size q:op='GE'>10</Size>"), xml);
+		assertTrue(xml.contains("<Prio>7</Prio>"), xml);
+		assertTrue(xml.contains("<q:NOT>\n<name q:op='LT'>m</name></q:NOT>"), xml);
+		// the old syntax parses back too
+		assertEquals(trace(q), trace(new Query(xml)));
+	}
 
 	@Test
 	public void queryParsesXmlOrCompactSyntaxByItsFirstCharacter() {
@@ -17,9 +60,13 @@ public class QueryTest {
 		assertEquals(trace(compact), trace(xml));
 	}
 
-	static String trace(Query q) {
-		StringBuffer sb = new StringBuffer();
-		q.getQueryExpr().trace(0, 2, sb);
-		return sb.toString();
+	@Test
+	public void sorterOrdersByEachKeyInTurn() throws Exception {
+		Map<String, String[]> meta = Map.of("a", new String[] { "2", "b" }, "b", new String[] { "10", "a" },
+			"c", new String[] { "2", "a" }, "d", new String[] { "1", "z" });
+		Object[] objects = { "a", "b", "c", "d" };
+		Sorter.sort(objects, new SortKey[] { new SortKey("prio", 'i', false), new SortKey("name", 's') },
+			(o, keys) -> meta.get(o));
+		assertArrayEquals(new Object[] { "b", "c", "a", "d" }, objects);
 	}
 }
