@@ -1,0 +1,35 @@
+package com.evmefen.eom.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.StringReader;
+
+import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
+
+public class MetadataTest {
+
+	static final String DTD = "<?EM-Extension dtx='meta.dtx'?>\n"
+		+ "<!ELEMENT ObjectMetadata (Title, Category?)>\n"
+		+ "<!ELEMENT Title (#PCDATA)>\n"
+		+ "<!ATTLIST Title type CDATA #FIXED 'string' title CDATA #FIXED 'Headline'>\n"
+		+ "<!ELEMENT Category (#PCDATA)>\n"
+		+ "<!ATTLIST Category type CDATA #FIXED 'list' title CDATA #FIXED 'Category' list-values (news|sport|culture) 'news'>\n";
+
+	@Test
+	public void metadataReadsItsDtdAndSetsValuesByXPath() throws Exception {
+		Metadata m = MetadataImpl.create(new InputSource(new StringReader(
+			"<!DOCTYPE ObjectMetadata SYSTEM 'meta.dtd'><ObjectMetadata><Title>t</Title></ObjectMetadata>")),
+			(publicId, systemId) -> new InputSource(new java.io.ByteArrayInputStream(DTD.getBytes("UTF-8"))));
+		MetadataInfo info = m.getMetadataInfo();
+		assertEquals(MetadataInfo.TYPE_STRING, info.getType("Title"));
+		assertEquals("Headline", info.getTitle("Title"));
+		assertEquals(MetadataInfo.TYPE_LIST, info.getType("Category"));
+		assertArrayEquals(new String[] { "news", "sport", "culture", "news" }, info.getListValues("Category"));
+		assertEquals("dtx='meta.dtx'", info.getEmExtension());
+
+		m.setValue("/ObjectMetadata", "Category", "sport");
+		assertEquals("sport", m.getDocument().getElementsByTagName("Category").item(0).getTextContent());
+	}
+}
