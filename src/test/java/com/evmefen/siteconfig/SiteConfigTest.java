@@ -38,7 +38,7 @@ public class SiteConfigTest {
 		assertEquals("/css/site.css", sc.getCssStylesheets("web", "/Templates/b c.xsl")[0].getAttribute("href"));
 		assertArrayEquals(new String[] { "/Templates/a.xsl", "/Templates/b c.xsl" }, sc.getTemplatesByChannel("web"));
 		assertArrayEquals(new String[] { "section", "editor" }, sc.getPageUserVariablesAttributeNames("print"));
-		assertEquals("mm", sc.getPointsUnit(null));
+		assertEquals("cicero", sc.getPointsUnit(null));
 		assertEquals("web", ((Property) ((PropertyImpl) sc.getRootProperty())
 			.createJaxenXPath("outputChannels/channel[stylesGroup]").selectSingleNode(sc.getRootProperty())).getAttribute("name"));
 	}
