@@ -70,7 +70,7 @@ public class DocumentSplit {
             if(null==params)
                 params=new DocumentSplitParams();
                 
-            XPathFactory xpf = (XPathFactory) Class.forName("com.sun.org.apache.xpath.internal.jaxp.XPathFactoryImpl").newInstance();
+            XPathFactory xpf = XPathFactory.newInstance();
             XPath xp = xpf.newXPath();
             rootXpe = xp.compile(params.rootElementXPath);
             NodeList nl = (NodeList) rootXpe.evaluate(doc.getDocumentElement(), XPathConstants.NODESET);
