@@ -1321,7 +1321,7 @@ public class EomDbObject {
 		file.set_description(voi.description);
 		file.set_attributes(voi.attributes);
 		file.set_system_attributes(voi.system_attributes);
-		if (wasLocked) {
+		if (!wasLocked) {
 			file.unlock();
 		}
 		return true;

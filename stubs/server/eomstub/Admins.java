@@ -1,0 +1,329 @@
+// Stand-in for the EOM content repository server, which cannot be had here: the repository, its
+// sessions and the admin objects that a session resolves, one default servant for them all.
+package eomstub;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.NO_IMPLEMENT;
+
+import EOM.*;
+import EOM.RepositoryPackage.InvalidLogin;
+
+class Admins implements RepositoryOperations, SessionOperations, RepositoryAdminOperations, FileSystemAdminOperations,
+		ObjectTypeAdminOperations, ObjectAdminOperations, WorkflowAdminOperations, UserAdminOperations, FactoryOperations,
+		ObjectItemIteratorOperations {
+	static final List<String> ADMINS = List.of("Repository", "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin",
+		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory");
+
+	final EomServer server;
+	final Store store;
+	private final Map<String, List<ObjectItem>> iterators = new HashMap<String, List<ObjectItem>>();
+	private int lastIterator;
+
+	Admins(EomServer server) {
+		this.server = server;
+		this.store = server.store;
+	}
+
+	private int session() {
+		return server.key().session;
+	}
+
+	private String user() {
+		return store.sessions.getOrDefault(session(), "system");
+	}
+
+	/** how_many items in items (all of them when how_many is not above 0), the others through it */
+	synchronized void items(List<Store.Node> nodes, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
+		int session = session();
+		List<ObjectItem> l = new ArrayList<ObjectItem>();
+		for (Store.Node n : nodes)
+			l.add(server.objects.item(n, session));
+		int first = how_many > 0 ? Math.min(how_many, l.size()) : l.size();
+		items.value = l.subList(0, first).toArray(new ObjectItem[first]);
+		if (first < l.size()) {
+			String id = Integer.toString(++lastIterator);
+			iterators.put(id, new ArrayList<ObjectItem>(l.subList(first, l.size())));
+			it.value = ObjectItemIteratorHelper.narrow(server.ref("ObjectItemIterator", session, 0, id));
+		}
+	}
+
+	/** the object that a uri names: eom:/loids/L, eom:/uuids/U, eom:///path or eomfs:/path */
+	Store.Node resolveUri(String uri) throws InvalidURI, ObjectNotFound {
+		Store.Node n;
+		int q = uri.indexOf('?');
+		String u = q >= 0 ? uri.substring(0, q) : uri;
+		if (u.startsWith("eom:/loids/")) {
+			byte[] b = com.evmefen.wa.util.EomDb.deserialiseLoid(u.substring(11));
+			if (b == null)
+				throw new InvalidURI();
+			n = store.nodes.get(Store.loidOf(b, 0));
+		} else if (u.startsWith("eom:/uuids/")) {
+			n = store.findByUuid(com.evmefen.wa.util.EomDb.deserialiseUuid(u.substring(11)));
+		} else if (u.startsWith("eom:///") || u.startsWith("eomfs:/")) {
+			n = store.root;
+			for (String s : u.substring(u.indexOf(":/") + 2).split("/"))
+				if (s.length() > 0 && n != null)
+					n = n.child(com.evmefen.wa.util.URI.decodeURL(s));
+		} else
+			throw new InvalidURI();
+		if (n == null)
+			throw new ObjectNotFound();
+		return n;
+	}
+
+	// Repository
+
+	public Session login(String user, String password, String application_key, org.omg.CORBA.Object client) throws InvalidLogin {
+		if (!password.equals(store.passwords.get(user)))
+			throw new InvalidLogin();
+		return SessionHelper.narrow(server.ref("Session", store.newSession(user), 0, null));
+	}
+
+	public ApplicationVersion get_version() {
+		return new ApplicationVersion(6, 0, 0, 0, 1);
+	}
+
+	public String get_property(String name) {
+		return store.properties.getOrDefault(name, "");
+	}
+
+	public void ping() {
+	}
+
+	// Session
+
+	public _Object resolve_initial_references(String name) throws ObjectNotFound {
+		if (!ADMINS.contains(name))
+			throw new ObjectNotFound();
+		return _ObjectHelper.unchecked_narrow(server.ref(name, session(), 0, null));
+	}
+
+	public User myself() {
+		return UserHelper.narrow(server.objects.ref(store.users.get(user()), session()));
+	}
+
+	public Session copy() {
+		return SessionHelper.narrow(server.ref("Session", store.newSession(user()), 0, null));
+	}
+
+	public void set_client_info(String computer, String application) {
+	}
+
+	public void set_message(String message) {
+	}
+
+	public void set_xml_data(String name, String data) throws PermissionDenied {
+		if (name.equals("set_user")) {
+			String u = com.evmefen.wa.util.Utf8.utf8ToUnicode(data);
+			if (!store.users.containsKey(u))
+				throw new PermissionDenied();
+			store.sessions.put(session(), u);
+		}
+	}
+
+	public void begin_transaction() {
+		throw new NO_IMPLEMENT("transactions");
+	}
+
+	public void commit_transaction() {
+		throw new NO_IMPLEMENT("transactions");
+	}
+
+	public void rollback_transaction() {
+		throw new NO_IMPLEMENT("transactions");
+	}
+
+	public void here_i_am() {
+		if (!store.sessions.containsKey(session()))
+			throw new org.omg.CORBA.OBJECT_NOT_EXIST();
+	}
+
+	/** ends a session, or an iterator */
+	public synchronized void destroy() {
+		EomServer.Key k = server.key();
+		if (k.kind.equals("Session"))
+			store.sessions.remove(k.session);
+		else
+			iterators.remove(k.name);
+	}
+
+	// ObjectItemIterator
+
+	public synchronized boolean next_n(int how_many, ObjectItemsHolder items) {
+		List<ObjectItem> l = iterators.getOrDefault(server.key().name, new ArrayList<ObjectItem>());
+		int n = Math.min(how_many, l.size());
+		items.value = l.subList(0, n).toArray(new ObjectItem[n]);
+		l.subList(0, n).clear();
+		return !l.isEmpty();
+	}
+
+	// RepositoryAdmin
+
+	public String get_repository_name() {
+		return store.properties.get("System/RepositoryId");
+	}
+
+	public String get_base_uri() {
+		return "eom:/";
+	}
+
+	public String get_configuration_uri() {
+		return "/SysConfig/siteConfig.cfg";
+	}
+
+	public Entity get_entity_with_uri(String uri) throws ObjectNotFound, InvalidURI {
+		return EntityHelper.unchecked_narrow(server.objects.ref(resolveUri(uri), session()));
+	}
+
+	public Entity[] get_entities_with_uri(String uri) throws InvalidURI {
+		if (!uri.startsWith("eom:/suids/"))
+			throw new InvalidURI();
+		byte[] suid = com.evmefen.wa.util.EomDb.deserialiseUuid(uri.substring(11));
+		List<Entity> l = new ArrayList<Entity>();
+		for (Store.Node n : store.nodes.values())
+			if (Arrays.equals(n.suid, suid))
+				l.add(EntityHelper.unchecked_narrow(server.objects.ref(n, session())));
+		return l.toArray(new Entity[l.size()]);
+	}
+
+	public ObjectItem[] get_objects_with_loids(byte[][] loids) {
+		ObjectItem[] a = new ObjectItem[loids.length];
+		for (int j = 0; j < a.length; j++) {
+			Store.Node n = store.nodes.get(Store.loidOf(loids[j], 0));
+			a[j] = n != null ? server.objects.item(n, session()) : new ObjectItem(null, new ObjectInfo("", "",
+				new PersistentState(new byte[0], new byte[0], new byte[0], 0), new StatusInfo("", ""), "", "", "", "", "", 0, 0, 0, 0, "", "", "", ""));
+		}
+		return a;
+	}
+
+	// FileSystemAdmin
+
+	public Folder get_root() {
+		return FolderHelper.narrow(server.objects.ref(store.root, session()));
+	}
+
+	public Folder get_special_folder(String name) throws ObjectNotFound {
+		Store.Node n = store.root.child(name);
+		if (n == null || !n.isFolder())
+			throw new ObjectNotFound();
+		return FolderHelper.narrow(server.objects.ref(n, session()));
+	}
+
+	public FileSystemObject get_object_with_uri(String uri) throws ObjectNotFound, InvalidURI {
+		return FileSystemObjectHelper.unchecked_narrow(server.objects.ref(resolveUri(uri), session()));
+	}
+
+	public void get_objects_with_uri(String uri, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) throws InvalidURI {
+		if (!uri.startsWith("eom:/suids/"))
+			throw new InvalidURI();
+		byte[] suid = com.evmefen.wa.util.EomDb.deserialiseUuid(uri.substring(11));
+		List<Store.Node> l = new ArrayList<Store.Node>();
+		for (Store.Node n : store.nodes.values())
+			if (Arrays.equals(n.suid, suid))
+				l.add(n);
+		items(l, how_many, items, it);
+	}
+
+	/** the object at the uri's path, made with the folders before it when absent (?type=T) */
+	public FileSystemObject obtain_object_with_uri(String uri) throws InvalidURI {
+		int q = uri.indexOf("?type=");
+		if (!(uri.startsWith("eom:///") || uri.startsWith("eomfs:/") || uri.startsWith("/")))
+			throw new InvalidURI();
+		String type = q >= 0 ? uri.substring(q + 6) : "EOM::File";
+		String path = (q >= 0 ? uri.substring(0, q) : uri).replaceFirst("^eom(fs)?:/+", "/");
+		Store.Node n = store.root;
+		String[] segs = path.split("/");
+		for (int j = 0; j < segs.length; j++) {
+			if (segs[j].length() == 0)
+				continue;
+			Store.Node c = n.child(segs[j]);
+			if (c == null) {
+				boolean last = j == segs.length - 1;
+				c = store.new Node(store.newLoid(), segs[j], last ? type : "EOM::Folder", n, user());
+				if (!last || store.isA(type, "EOM::Folder"))
+					c.children = new ArrayList<Store.Node>();
+			}
+			n = c;
+		}
+		return FileSystemObjectHelper.unchecked_narrow(server.objects.ref(n, session()));
+	}
+
+	public FileSystemObject create_object_with_uri(String uri) throws InvalidURI {
+		throw new NO_IMPLEMENT("create_object_with_uri");
+	}
+
+	public ContentItem[] read_contents(ReadFormat[] formats) {
+		ContentItem[] a = new ContentItem[formats.length];
+		for (int j = 0; j < a.length; j++) {
+			EomServer.Key k = server.keyOf(formats[j]);
+			Store.Node n = store.nodes.get(k.loid);
+			byte[] b = n == null ? new byte[0] : k.name != null && n.formats.containsKey(k.name) ? n.formats.get(k.name) : n.content;
+			a[j] = new ContentItem(b);
+		}
+		return a;
+	}
+
+	// ObjectTypeAdmin, ObjectAdmin, WorkflowAdmin
+
+	public ObjectType get_object_type(String type_name) throws TypeNotFound {
+		if (!store.supertypes.containsKey(type_name) && !store.supertypes.containsValue(type_name))
+			throw new TypeNotFound();
+		return ObjectTypeHelper.narrow(server.ref("ObjectType", session(), 0, type_name));
+	}
+
+	public _Object transform(_Object obj, String type_name) throws TypeNotFound {
+		Store.Node n = store.nodes.get(server.keyOf(obj).loid);
+		if (!store.supertypes.containsKey(type_name))
+			throw new TypeNotFound();
+		n.type = type_name;
+		return _ObjectHelper.narrow(server.objects.ref(n, session()));
+	}
+
+	public void set_status_name(_Object obj, String status) {
+		store.nodes.get(server.keyOf(obj).loid).status = status;
+	}
+
+	public Workflow get_workflow(String name) {
+		return WorkflowHelper.narrow(server.ref("Workflow", session(), 0, name));
+	}
+
+	// UserAdmin
+
+	public Group get_group(String name) throws ObjectNotFound {
+		Store.Node g = store.groups.get(name);
+		if (g == null)
+			throw new ObjectNotFound();
+		return GroupHelper.narrow(server.objects.ref(g, session()));
+	}
+
+	public Principal get_principal(String name) throws ObjectNotFound {
+		Store.Node p = store.users.containsKey(name) ? store.users.get(name) : store.groups.get(name);
+		if (p == null)
+			throw new ObjectNotFound();
+		return PrincipalHelper.narrow(server.objects.ref(p, session()));
+	}
+
+	// Factory
+
+	/** a file of that type outside the folders, as the FileInfoInput in info describes it */
+	public _Object create(String type_name, String name, Any info) throws TypeNotFound {
+		if (!type_name.equals("EOM::File") && !store.supertypes.containsKey(type_name))
+			throw new TypeNotFound();
+		FileInfoInput fin = FileInfoInputHelper.extract(info);
+		Store.Node n = store.new Node(store.newLoid(), name, type_name, null, user());
+		n.content = fin.content;
+		n.attributes = fin.attributes;
+		n.systemAttributes = fin.system_attributes;
+		if (fin.checked_out) {
+			n.locker = user();
+			n.locked = Store.now();
+		}
+		return _ObjectHelper.narrow(server.objects.ref(n, session()));
+	}
+}

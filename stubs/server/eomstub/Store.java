@@ -1,0 +1,224 @@
+// Stand-in for the EOM content repository server, which cannot be had here: the repository it
+// keeps in memory (folders, files, formats, versions, users, object types), loaded at start
+// from a data folder:
+//   DATA_DIR/users.txt        one user a line: name password [group ...]
+//   DATA_DIR/types.txt        one object type a line: type supertype
+//   DATA_DIR/repository/...   folders and files; beside a file or folder X, the side files
+//                             X@type, X@attributes, X@system_attributes and X@status hold
+//                             its object type, user and system metadata and status
+package eomstub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+class Store {
+	static final short DATABASE_ID = 1;
+
+	/** a repository object: a folder, a file, a shortcut, a user or a group */
+	class Node {
+		final long loid;
+		byte[] uuid;
+		byte[] suid = new byte[0];
+		String name;
+		String type;
+		Node parent;
+		List<Node> children;
+		Node target;
+		byte[] content = new byte[0];
+		Map<String, byte[]> formats = new LinkedHashMap<String, byte[]>();
+		String attributes = "", systemAttributes = "", usageTickets = "", description = "", formatAttributes = "";
+		String creator, owner, lastModifier, locker = "";
+		int created, modified, locked;
+		String status = "";
+		List<Node> versions = new ArrayList<Node>();
+
+		Node(long loid, String name, String type, Node parent, String creator) {
+			this.loid = loid;
+			this.name = name;
+			this.type = type;
+			this.creator = this.owner = this.lastModifier = creator;
+			this.created = this.modified = now();
+			UUID u = UUID.randomUUID();
+			uuid = new byte[16];
+			for (int j = 0; j < 8; j++) {
+				uuid[j] = (byte)(u.getMostSignificantBits() >>> (56 - 8 * j));
+				uuid[8 + j] = (byte)(u.getLeastSignificantBits() >>> (56 - 8 * j));
+			}
+			if (parent != null) {
+				this.parent = parent;
+				parent.children.add(this);
+			}
+			nodes.put(loid, this);
+		}
+
+		boolean isFolder() {
+			return children != null;
+		}
+
+		/** a copy of the content and the information, kept as a version */
+		Node snapshot() {
+			Node v = new Node(newLoid(), name, type, null, lastModifier);
+			v.content = content.clone();
+			v.attributes = attributes;
+			v.systemAttributes = systemAttributes;
+			v.description = description;
+			v.creator = creator;
+			v.owner = owner;
+			v.created = modified;
+			v.modified = modified;
+			v.parent = this;
+			return v;
+		}
+
+		String[] path() {
+			List<String> l = new ArrayList<String>();
+			for (Node n = this; n.parent != null && n != root; n = n.parent)
+				l.add(0, n.name);
+			return l.toArray(new String[l.size()]);
+		}
+
+		Node child(String name) {
+			if (children != null)
+				for (Node c : children)
+					if (c.name.equals(name))
+						return c;
+			return null;
+		}
+	}
+
+	final Map<Long, Node> nodes = new HashMap<Long, Node>();
+	final Map<String, Node> users = new LinkedHashMap<String, Node>();
+	final Map<String, String> passwords = new HashMap<String, String>();
+	final Map<String, Node> groups = new LinkedHashMap<String, Node>();
+	final Map<String, List<String>> memberships = new HashMap<String, List<String>>();
+	final Map<String, String> supertypes = new HashMap<String, String>();
+	final Map<Integer, String> sessions = new HashMap<Integer, String>();
+	final Map<String, String> properties = new HashMap<String, String>();
+	Node root;
+	private long lastLoid;
+	private int lastSession;
+
+	static int now() {
+		return (int)(System.currentTimeMillis() / 1000);
+	}
+
+	/** JacORB escapes '/' and '&' in object keys: loids and session ids have no such byte */
+	private static boolean escaped(long v) {
+		for (int j = 0; j < 8; j++, v >>>= 8)
+			if ((v & 0xff) == '/' || (v & 0xff) == '&')
+				return true;
+		return false;
+	}
+
+	synchronized long newLoid() {
+		long loid;
+		do
+			loid = (long)DATABASE_ID << 48 | ++lastLoid;
+		while (escaped(loid));
+		return loid;
+	}
+
+	synchronized int newSession(String user) {
+		do
+			++lastSession;
+		while (escaped(lastSession));
+		sessions.put(lastSession, user);
+		return lastSession;
+	}
+
+	static byte[] loidBytes(long loid) {
+		byte[] b = new byte[8];
+		for (int j = 0; j < 8; j++)
+			b[j] = (byte)(loid >>> (56 - 8 * j));
+		return b;
+	}
+
+	static long loidOf(byte[] b, int off) {
+		long l = 0;
+		for (int j = 0; j < 8; j++)
+			l = l << 8 | (b[off + j] & 0xff);
+		return l;
+	}
+
+	/** is type, or one of its supertypes, superType */
+	boolean isA(String type, String superType) {
+		for (String t = type; t != null; t = supertypes.get(t))
+			if (t.equals(superType))
+				return true;
+		return false;
+	}
+
+	Node findByUuid(byte[] uuid) {
+		for (Node n : nodes.values())
+			if (java.util.Arrays.equals(n.uuid, uuid))
+				return n;
+		return null;
+	}
+
+	void load(Path dataDir) throws IOException {
+		properties.put("System/DatabaseId", Short.toString(DATABASE_ID));
+		properties.put("System/RepositoryId", "EOM-stand-in");
+		for (String line : Files.readAllLines(dataDir.resolve("types.txt"))) {
+			String[] t = line.trim().split("\\s+");
+			if (t.length == 2)
+				supertypes.put(t[0], t[1]);
+		}
+		root = new Node(newLoid(), "", "EOM::Folder", null, "system");
+		root.children = new ArrayList<Node>();
+		for (String line : Files.readAllLines(dataDir.resolve("users.txt"))) {
+			String[] t = line.trim().split("\\s+");
+			if (t.length < 2)
+				continue;
+			users.put(t[0], new Node(newLoid(), t[0], "EOM::User", null, "system"));
+			passwords.put(t[0], t[1]);
+			List<String> gl = new ArrayList<String>();
+			for (int j = 2; j < t.length; j++) {
+				if (!groups.containsKey(t[j]))
+					groups.put(t[j], new Node(newLoid(), t[j], "EOM::Group", null, "system"));
+				gl.add(t[j]);
+			}
+			memberships.put(t[0], gl);
+		}
+		loadTree(dataDir.resolve("repository"), root);
+	}
+
+	private void loadTree(Path dir, Node folder) throws IOException {
+		List<Path> entries;
+		try (Stream<Path> s = Files.list(dir)) {
+			entries = s.sorted().toList();
+		}
+		for (Path p : entries) {
+			String name = p.getFileName().toString();
+			if (name.contains("@"))
+				continue;
+			Node n;
+			if (Files.isDirectory(p)) {
+				n = new Node(newLoid(), name, "EOM::Folder", folder, "system");
+				n.children = new ArrayList<Node>();
+				loadTree(p, n);
+			} else {
+				n = new Node(newLoid(), name, "EOM::File", folder, "system");
+				n.content = Files.readAllBytes(p);
+			}
+			n.type = side(p, "type", n.type).trim();
+			n.attributes = side(p, "attributes", "");
+			n.systemAttributes = side(p, "system_attributes", "");
+			n.status = side(p, "status", "").trim();
+		}
+	}
+
+	/** the side file's text, as the repository keeps strings: UTF-8 bytes widened to chars */
+	private static String side(Path p, String what, String dflt) throws IOException {
+		Path s = p.resolveSibling(p.getFileName() + "@" + what);
+		return Files.exists(s) ? new String(Files.readAllBytes(s), StandardCharsets.ISO_8859_1) : dflt;
+	}
+}
