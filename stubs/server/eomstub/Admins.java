@@ -16,13 +16,13 @@ import EOM.RepositoryPackage.InvalidLogin;
 
 class Admins implements RepositoryOperations, SessionOperations, RepositoryAdminOperations, FileSystemAdminOperations,
 		ObjectTypeAdminOperations, ObjectAdminOperations, WorkflowAdminOperations, UserAdminOperations, FactoryOperations,
-		ObjectItemIteratorOperations {
+		RelationshipAdminOperations, ObjectItemIteratorOperations, ObjectRoleItemIteratorOperations, ObjectRoleExItemIteratorOperations {
 	static final List<String> ADMINS = List.of("Repository", "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin",
-		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory");
+		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin");
 
 	final EomServer server;
 	final Store store;
-	private final Map<String, List<ObjectItem>> iterators = new HashMap<String, List<ObjectItem>>();
+	private final Map<String, List<Object>> iterators = new HashMap<String, List<Object>>();
 	private int lastIterator;
 
 	Admins(EomServer server) {
@@ -38,19 +38,41 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 		return store.sessions.getOrDefault(session(), "system");
 	}
 
-	/** how_many items in items (all of them when how_many is not above 0), the others through it */
-	synchronized void items(List<Store.Node> nodes, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
+	/** how many of the list go in the first batch: all of them when how_many is not above 0 */
+	private static int first(List<?> l, int how_many) {
+		return how_many > 0 ? Math.min(how_many, l.size()) : l.size();
+	}
+
+	/** an iterator of that kind over the items after the first batch, or null when there are none */
+	private synchronized org.omg.CORBA.Object rest(String kind, List<?> l, int first) {
+		if (first >= l.size())
+			return null;
+		String id = Integer.toString(++lastIterator);
+		iterators.put(id, new ArrayList<Object>(l.subList(first, l.size())));
+		return server.ref(kind, session(), 0, id);
+	}
+
+	/** the next how_many items of the current iterator */
+	private synchronized <T> T[] next(int how_many, T[] a) {
+		List<Object> l = iterators.getOrDefault(server.key().name, new ArrayList<Object>());
+		int n = Math.min(how_many, l.size());
+		T[] r = l.subList(0, n).toArray(a);
+		l.subList(0, n).clear();
+		return r;
+	}
+
+	private synchronized boolean more() {
+		return !iterators.getOrDefault(server.key().name, List.of()).isEmpty();
+	}
+
+	void items(List<Store.Node> nodes, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
 		int session = session();
 		List<ObjectItem> l = new ArrayList<ObjectItem>();
 		for (Store.Node n : nodes)
 			l.add(server.objects.item(n, session));
-		int first = how_many > 0 ? Math.min(how_many, l.size()) : l.size();
+		int first = first(l, how_many);
 		items.value = l.subList(0, first).toArray(new ObjectItem[first]);
-		if (first < l.size()) {
-			String id = Integer.toString(++lastIterator);
-			iterators.put(id, new ArrayList<ObjectItem>(l.subList(first, l.size())));
-			it.value = ObjectItemIteratorHelper.narrow(server.ref("ObjectItemIterator", session, 0, id));
-		}
+		it.value = ObjectItemIteratorHelper.narrow(rest("ObjectItemIterator", l, first));
 	}
 
 	/** the object that a uri names: eom:/loids/L, eom:/uuids/U, eom:///path or eomfs:/path */
@@ -153,14 +175,64 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 			iterators.remove(k.name);
 	}
 
-	// ObjectItemIterator
+	// iterators
 
-	public synchronized boolean next_n(int how_many, ObjectItemsHolder items) {
-		List<ObjectItem> l = iterators.getOrDefault(server.key().name, new ArrayList<ObjectItem>());
-		int n = Math.min(how_many, l.size());
-		items.value = l.subList(0, n).toArray(new ObjectItem[n]);
-		l.subList(0, n).clear();
-		return !l.isEmpty();
+	public boolean next_n(int how_many, ObjectItemsHolder items) {
+		items.value = next(how_many, new ObjectItem[0]);
+		return more();
+	}
+
+	public boolean next_n(int how_many, ObjectRoleItemsHolder items) {
+		items.value = next(how_many, new ObjectRoleItem[0]);
+		return more();
+	}
+
+	public boolean next_n(int how_many, ObjectRoleExItemsHolder items) {
+		items.value = next(how_many, new ObjectRoleExItem[0]);
+		return more();
+	}
+
+	// RelationshipAdmin
+
+	private RoleItem roleItem(Store.Node r) {
+		return new RoleItem(RoleHelper.narrow(server.objects.ref(r, session())), r.name, r.type);
+	}
+
+	/** obj's relationship roles of that type and name ("*" for any), each with a role it is linked to */
+	private List<Store.Node[]> relationships(_Object obj, String role_type, String role_name) {
+		List<Store.Node[]> l = new ArrayList<Store.Node[]>();
+		Store.Node n = store.nodes.get(server.keyOf(obj).loid);
+		if (n != null)
+			for (Store.Node r : n.roles)
+				if (r.type.equals(role_type) && (role_name.equals("*") || r.name.equals(role_name)))
+					for (Store.Node other : r.links)
+						l.add(new Store.Node[] { r, other });
+		return l;
+	}
+
+	public void list(_Object obj, String role_type, String role_name, int how_many, ObjectRoleItemsHolder items, ObjectRoleItemIteratorHolder it) {
+		List<ObjectRoleItem> l = new ArrayList<ObjectRoleItem>();
+		for (Store.Node[] rel : relationships(obj, role_type, role_name))
+			l.add(new ObjectRoleItem(roleItem(rel[0]), server.objects.item(rel[1].holder, session())));
+		int first = first(l, how_many);
+		items.value = l.subList(0, first).toArray(new ObjectRoleItem[first]);
+		it.value = ObjectRoleItemIteratorHelper.narrow(rest("ObjectRoleItemIterator", l, first));
+	}
+
+	public void list_ex(_Object obj, String role_type, String role_name, int how_many, ObjectRoleExItemsHolder items, ObjectRoleExItemIteratorHolder it) {
+		List<ObjectRoleExItem> l = new ArrayList<ObjectRoleExItem>();
+		for (Store.Node[] rel : relationships(obj, role_type, role_name))
+			l.add(new ObjectRoleExItem(roleItem(rel[1]), server.objects.item(rel[1].holder, session()), roleItem(rel[0])));
+		int first = first(l, how_many);
+		items.value = l.subList(0, first).toArray(new ObjectRoleExItem[first]);
+		it.value = ObjectRoleExItemIteratorHelper.narrow(rest("ObjectRoleExItemIterator", l, first));
+	}
+
+	public void list_objects(_Object obj, String role_type, String role_name, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
+		List<Store.Node> l = new ArrayList<Store.Node>();
+		for (Store.Node[] rel : relationships(obj, role_type, role_name))
+			l.add(rel[1].holder);
+		items(l, how_many, items, it);
 	}
 
 	// RepositoryAdmin
@@ -254,8 +326,30 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 		return FileSystemObjectHelper.unchecked_narrow(server.objects.ref(n, session()));
 	}
 
+	/** the object at the uri's path (?type=T), made in a folder that exists, locked by its creator */
 	public FileSystemObject create_object_with_uri(String uri) throws InvalidURI {
-		throw new NO_IMPLEMENT("create_object_with_uri");
+		int q = uri.indexOf('?');
+		String path = (q >= 0 ? uri.substring(0, q) : uri).replaceFirst("^eom(fs)?:/+", "/");
+		String type = "EOM::File";
+		if (q >= 0)
+			for (String param : uri.substring(q + 1).split("&"))
+				if (param.startsWith("type="))
+					type = param.substring(5);
+		int slash = path.lastIndexOf('/');
+		Store.Node f = store.root;
+		for (String seg : path.substring(0, Math.max(slash, 0)).split("/"))
+			if (seg.length() > 0 && (f = f.child(seg)) == null)
+				throw new InvalidURI();
+		String name = path.substring(slash + 1);
+		if (!f.isFolder() || name.length() == 0)
+			throw new InvalidURI();
+		Store.Node n = f.child(name);
+		if (n == null) {
+			n = store.new Node(store.newLoid(), name, type, f, user());
+			n.locker = user();
+			n.locked = Store.now();
+		}
+		return FileSystemObjectHelper.unchecked_narrow(server.objects.ref(n, session()));
 	}
 
 	public ContentItem[] read_contents(ReadFormat[] formats) {

@@ -90,7 +90,10 @@ public class EomServer {
 		poa("WorkflowAdmin", new WorkflowAdminPOATie(admins));
 		poa("UserAdmin", new UserAdminPOATie(admins));
 		poa("Factory", new FactoryPOATie(admins));
+		poa("RelationshipAdmin", new RelationshipAdminPOATie(admins));
 		poa("ObjectItemIterator", new ObjectItemIteratorPOATie(admins));
+		poa("ObjectRoleItemIterator", new ObjectRoleItemIteratorPOATie(admins));
+		poa("ObjectRoleExItemIterator", new ObjectRoleExItemIteratorPOATie(admins));
 		poa("File", new FilePOATie(objects));
 		poa("Folder", new FolderPOATie(objects));
 		poa("Shortcut", new ShortcutPOATie(objects));
@@ -101,6 +104,8 @@ public class EomServer {
 		poa("ObjectType", new ObjectTypePOATie(objects));
 		poa("Workflow", new WorkflowPOATie(objects));
 		poa("WorkflowStep", new WorkflowStepPOATie(objects));
+		poa("FormatRole", new FormatRolePOATie(objects));
+		poa("FormatLinkRole", new FormatLinkRolePOATie(objects));
 
 		NamingContextImpl.init(orb, rootPoa);
 		NamingContextExt ns = context(null, null);

@@ -15,7 +15,8 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import EOM.*;
 
 class Objects implements FileOperations, FolderOperations, ShortcutOperations, UserOperations, GroupOperations,
-		FileVersionOperations, FileFormatOperations, ObjectTypeOperations, WorkflowOperations, WorkflowStepOperations {
+		FileVersionOperations, FileFormatOperations, ObjectTypeOperations, WorkflowOperations, WorkflowStepOperations,
+		FormatRoleOperations, FormatLinkRoleOperations {
 	final EomServer server;
 	final Store store;
 
@@ -39,6 +40,8 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 	}
 
 	String kindOf(Store.Node n) {
+		if (n.holder != null)
+			return n.type.equals("EOM::Format") ? "FormatRole" : "FormatLinkRole";
 		if (n.parent != null && n.parent.versions.contains(n))
 			return "FileVersion";
 		if (n.isFolder())
@@ -123,7 +126,9 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 
 	public String get_uri(String scheme) throws InvalidURIScheme {
 		Store.Node n = node();
-		if (scheme.length() == 0 || scheme.equals("eom"))
+		if (scheme.length() == 0)
+			return "/" + String.join("/", n.path());
+		if (scheme.equals("eom"))
 			return "eom:/loids/" + loidString(n.loid);
 		if (scheme.equals("eomfs"))
 			return "eomfs:/" + String.join("/", n.path());
@@ -189,6 +194,10 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		checkNotLockedByOther(n);
 		if (kindOf(n).equals("FileVersion"))
 			n.parent.versions.remove(n);
+		else if (n.holder != null) {
+			unlink_all();
+			n.holder.roles.remove(n);
+		}
 		else if (n.parent != null)
 			n.parent.children.remove(n);
 		store.nodes.remove(n.loid);
@@ -267,16 +276,22 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		n.locked = 0;
 	}
 
-	public Role get_role(String type, String name) {
-		throw new NO_IMPLEMENT("roles");
+	public Role get_role(String type, String name) throws ObjectNotFound {
+		Store.Node r = store.role(node(), type, name, false);
+		if (r == null)
+			throw new ObjectNotFound();
+		return RoleHelper.narrow(ref(r, server.key().session));
 	}
 
-	public Role obtain_role(String type, String name) {
-		throw new NO_IMPLEMENT("roles");
+	public Role obtain_role(String type, String name) throws ObjectLocked {
+		checkNotLockedByOther(node());
+		return RoleHelper.narrow(ref(store.role(node(), type, name, true), server.key().session));
 	}
 
-	public Role create_role(String type, String name) {
-		throw new NO_IMPLEMENT("roles");
+	public Role create_role(String type, String name) throws ObjectLocked, DuplicatedName {
+		if (store.role(node(), type, name, false) != null)
+			throw new DuplicatedName();
+		return obtain_role(type, name);
 	}
 
 	public void set_status(WorkflowStep step, Any data) throws ObjectLocked {
@@ -479,8 +494,56 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		}
 	}
 
-	public void list_with_uri(String uri, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
-		throw new NO_IMPLEMENT("list_with_uri");
+	/** the objects that the uri names relative to this folder: a path whose last step is a
+	 *  pattern, then ?sort=name or ?sort=modified, - before the key for the reverse order */
+	public void list_with_uri(String uri, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) throws InvalidURI {
+		int q = uri.indexOf("?sort=");
+		String path = q >= 0 ? uri.substring(0, q) : uri;
+		int slash = path.lastIndexOf('/');
+		Store.Node f = node();
+		for (String seg : path.substring(0, Math.max(slash, 0)).split("/"))
+			if (seg.length() > 0 && (f = f.child(seg)) == null)
+				throw new InvalidURI();
+		if (!f.isFolder())
+			throw new InvalidURI();
+		List<Store.Node> found = new ArrayList<Store.Node>();
+		collect(f, List.of(Pattern.compile(path.substring(slash + 1).replace(".", "\\.").replace("*", ".*").replace("?", "."))),
+			true, true, false, found);
+		if (q >= 0) {
+			String sort = uri.substring(q + 6);
+			java.util.Comparator<Store.Node> c = sort.endsWith("modified") ? java.util.Comparator.comparingInt(n -> n.modified)
+				: java.util.Comparator.comparing(n -> n.name);
+			found.sort(sort.startsWith("-") ? c.reversed() : c);
+		}
+		server.admins.items(found, how_many, items, it);
+	}
+
+	// RelationshipRole
+
+	public void link(RelationshipRole related) throws AlreadyLinked, InvalidLink {
+		Store.Node r = node();
+		Store.Node other = store.nodes.get(server.keyOf(related).loid);
+		if (other == null || other.holder == null || other == r)
+			throw new InvalidLink();
+		if (r.links.contains(other))
+			throw new AlreadyLinked();
+		r.links.add(other);
+		other.links.add(r);
+	}
+
+	public void unlink(RelationshipRole related) throws NotLinked {
+		Store.Node r = node();
+		Store.Node other = store.nodes.get(server.keyOf(related).loid);
+		if (other == null || !r.links.remove(other))
+			throw new NotLinked();
+		other.links.remove(r);
+	}
+
+	public void unlink_all() {
+		Store.Node r = node();
+		for (Store.Node other : r.links)
+			other.links.remove(r);
+		r.links.clear();
 	}
 
 	// Shortcut

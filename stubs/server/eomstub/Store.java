@@ -40,6 +40,10 @@ class Store {
 		int created, modified, locked;
 		String status = "";
 		List<Node> versions = new ArrayList<Node>();
+		/** the roles of an object; the object of a role; the roles a relationship role is linked to */
+		List<Node> roles = new ArrayList<Node>();
+		Node holder;
+		List<Node> links = new ArrayList<Node>();
 
 		Node(long loid, String name, String type, Node parent, String creator) {
 			this.loid = loid;
@@ -47,12 +51,7 @@ class Store {
 			this.type = type;
 			this.creator = this.owner = this.lastModifier = creator;
 			this.created = this.modified = now();
-			UUID u = UUID.randomUUID();
-			uuid = new byte[16];
-			for (int j = 0; j < 8; j++) {
-				uuid[j] = (byte)(u.getMostSignificantBits() >>> (56 - 8 * j));
-				uuid[8 + j] = (byte)(u.getLeastSignificantBits() >>> (56 - 8 * j));
-			}
+			uuid = uuidBytes(UUID.randomUUID());
 			if (parent != null) {
 				this.parent = parent;
 				parent.children.add(this);
@@ -135,6 +134,15 @@ class Store {
 		return lastSession;
 	}
 
+	static byte[] uuidBytes(UUID u) {
+		byte[] b = new byte[16];
+		for (int j = 0; j < 8; j++) {
+			b[j] = (byte)(u.getMostSignificantBits() >>> (56 - 8 * j));
+			b[8 + j] = (byte)(u.getLeastSignificantBits() >>> (56 - 8 * j));
+		}
+		return b;
+	}
+
 	static byte[] loidBytes(long loid) {
 		byte[] b = new byte[8];
 		for (int j = 0; j < 8; j++)
@@ -155,6 +163,19 @@ class Store {
 			if (t.equals(superType))
 				return true;
 		return false;
+	}
+
+	/** the object's role of that type and name, made when absent and create is true */
+	Node role(Node owner, String type, String name, boolean create) {
+		for (Node r : owner.roles)
+			if (r.type.equals(type) && r.name.equals(name))
+				return r;
+		if (!create)
+			return null;
+		Node r = new Node(newLoid(), name, type, null, owner.lastModifier);
+		r.holder = owner;
+		owner.roles.add(r);
+		return r;
 	}
 
 	Node findByUuid(byte[] uuid) {
@@ -209,6 +230,8 @@ class Store {
 				n = new Node(newLoid(), name, "EOM::File", folder, "system");
 				n.content = Files.readAllBytes(p);
 			}
+			// the sample's objects keep their uuid from one start to the next: content can name them
+			n.uuid = uuidBytes(UUID.nameUUIDFromBytes(("/" + String.join("/", n.path())).getBytes(StandardCharsets.UTF_8)));
 			n.type = side(p, "type", n.type).trim();
 			n.attributes = side(p, "attributes", "");
 			n.systemAttributes = side(p, "system_attributes", "");

@@ -79,7 +79,7 @@ class WebContainerImpl {
         if (pageData != null) {
             WebZoneData zd [] = pageData.getZones();
             for (int j=0; j<zd.length; j++) {
-                if (zoneName.equals(zd[j]))
+                if (zoneName.equals(zd[j].getName()))
                     return new WebZoneImpl(webObjectImpl.dbh,zd[j],webObjectImpl);
             }
         }
