@@ -142,7 +142,7 @@ public class PglImpl implements Pgl, Cloneable {
     
 	@Override
 	public Property getGridProperty() {
-        if (gridProp == null && hrefGrid != null) {
+        if (gridProp == null && hrefGrid != null && db != null) {
             try {
                 gridProp = PropertyImpl.load(hrefGrid, db);
             } catch (Exception ex) {
@@ -352,10 +352,10 @@ public class PglImpl implements Pgl, Cloneable {
         try {
             xr.parse(is);
         } catch (Exception ex) {
-        	log.error("parse(loid, name): " + obj.get_loid_string() + ", " + obj.get_name() + " : " + ex);
+        	log.error("parse(loid, name): " + (obj != null ? obj.get_loid_string() + ", " + obj.get_name() : "") + " : " + ex);
             return;
         }
-        if (!isPgx && loadPageAccessories && hrefAux != null) {
+        if (!isPgx && loadPageAccessories && hrefAux != null && db != null) {
             try {
                 byte[] buf = db.getContentByPath(hrefAux);
                 if (buf != null && buf.length > 0) {
