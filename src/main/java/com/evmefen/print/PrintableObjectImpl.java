@@ -66,7 +66,6 @@ implements PrintableObject {
       ra.list_ex(obj, RT_PRINT_PAGE_LINKED, "*", 0, itemsHolder, iteratorHolder);
       if (itemsHolder.value != null && itemsHolder.value.length > 0) {
         String rt, rn;
-        String[] editionArray = new String[1];
         ObjectRoleExItem[] items = itemsHolder.value;
         for (int j=0;j<items.length;++j) {
         	rt = items[j].role_item.type;
@@ -80,8 +79,7 @@ implements PrintableObject {
               contentid= rn.substring(0, atpos);
               if (slpos >= 0) {
                 product = rn.substring(atpos + 1, slpos);
-                editions = editionArray;
-                editions[0] = rn.substring(slpos + 1);
+                editions = new String[] { rn.substring(slpos + 1) };
               } else {
                 product = rn.substring(atpos + 1);
                 editions = null;
