@@ -16,9 +16,11 @@ import EOM.RepositoryPackage.InvalidLogin;
 
 class Admins implements RepositoryOperations, SessionOperations, RepositoryAdminOperations, FileSystemAdminOperations,
 		ObjectTypeAdminOperations, ObjectAdminOperations, WorkflowAdminOperations, UserAdminOperations, FactoryOperations,
-		RelationshipAdminOperations, ObjectItemIteratorOperations, ObjectRoleItemIteratorOperations, ObjectRoleExItemIteratorOperations {
+		RelationshipAdminOperations, LinkAdminOperations, TaskAdminOperations, ObjectItemIteratorOperations,
+		ObjectRoleItemIteratorOperations, ObjectRoleExItemIteratorOperations, CorrelationItemIteratorOperations,
+		CorrelationExItemIteratorOperations, TaskItemIteratorOperations {
 	static final List<String> ADMINS = List.of("Repository", "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin",
-		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin");
+		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin", "LinkAdmin", "TaskAdmin");
 
 	final EomServer server;
 	final Store store;
@@ -150,15 +152,15 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	}
 
 	public void begin_transaction() {
-		throw new NO_IMPLEMENT("transactions");
+		store.begin(session());
 	}
 
 	public void commit_transaction() {
-		throw new NO_IMPLEMENT("transactions");
+		store.commit(session());
 	}
 
 	public void rollback_transaction() {
-		throw new NO_IMPLEMENT("transactions");
+		store.rollback(session());
 	}
 
 	public void here_i_am() {
@@ -190,6 +192,115 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	public boolean next_n(int how_many, ObjectRoleExItemsHolder items) {
 		items.value = next(how_many, new ObjectRoleExItem[0]);
 		return more();
+	}
+
+	public boolean next_n(int how_many, CorrelationItemsHolder items) {
+		items.value = next(how_many, new CorrelationItem[0]);
+		return more();
+	}
+
+	public boolean next_n(int how_many, CorrelationExItemsHolder items) {
+		items.value = next(how_many, new CorrelationExItem[0]);
+		return more();
+	}
+
+	public boolean next_n(int how_many, TaskItemsHolder items) {
+		items.value = next(how_many, new TaskItem[0]);
+		return more();
+	}
+
+	// LinkAdmin: correlations
+
+	private Store.Node correlation(_Object source, String source_name, _Object target, String target_name) {
+		long s = server.keyOf(source).loid, t = server.keyOf(target).loid;
+		for (Store.Node c : store.correlations)
+			if (c.correlating.holder.loid == s && c.correlating.name.equals(source_name)
+					&& c.correlated.holder.loid == t && c.correlated.name.equals(target_name))
+				return c;
+		return null;
+	}
+
+	public Correlation correlate(_Object source, String source_name, _Object target, String target_name) throws AlreadyLinked, InvalidLink {
+		Store.Node s = store.nodes.get(server.keyOf(source).loid), t = store.nodes.get(server.keyOf(target).loid);
+		if (s == null || t == null || s == t)
+			throw new InvalidLink();
+		if (correlation(source, source_name, target, target_name) != null)
+			throw new AlreadyLinked();
+		Store.Node c = store.new Node(store.newLoid(), source_name, "EOM::Correlation", null, user());
+		c.correlating = store.role(s, "EOM::Correlating", source_name, true);
+		c.correlated = store.role(t, "EOM::Correlated", target_name, true);
+		store.correlations.add(c);
+		return CorrelationHelper.narrow(server.objects.ref(c, session()));
+	}
+
+	public void uncorrelate(_Object source, String source_name, _Object target, String target_name) throws NotLinked {
+		Store.Node c = correlation(source, source_name, target, target_name);
+		if (c == null)
+			throw new NotLinked();
+		store.correlations.remove(c);
+		store.nodes.remove(c.loid);
+	}
+
+	/** obj's correlations of that name ("*" for any), obj correlating or correlated; each with the other end */
+	private List<Object[]> correlations(_Object obj, String name, boolean correlating) {
+		long loid = server.keyOf(obj).loid;
+		int session = session();
+		List<Object[]> l = new ArrayList<Object[]>();
+		for (Store.Node c : store.correlations) {
+			Store.Node mine = correlating ? c.correlating : c.correlated, other = correlating ? c.correlated : c.correlating;
+			if (mine.holder.loid == loid && (name.equals("*") || mine.name.equals(name)))
+				l.add(new Object[] { CorrelationHelper.narrow(server.objects.ref(c, session)), server.objects.info(c),
+					new ObjectRoleExItem(roleItem(other), server.objects.item(other.holder, session), roleItem(mine)),
+					other.holder.path() });
+		}
+		return l;
+	}
+
+	private void correlationItems(List<Object[]> found, int how_many, CorrelationItemsHolder items, CorrelationItemIteratorHolder it) {
+		List<CorrelationItem> l = new ArrayList<CorrelationItem>();
+		for (Object[] c : found)
+			l.add(new CorrelationItem((Correlation)c[0], (ObjectInfo)c[1], (ObjectRoleExItem)c[2], (String[])c[3]));
+		int first = first(l, how_many);
+		items.value = l.subList(0, first).toArray(new CorrelationItem[first]);
+		it.value = CorrelationItemIteratorHelper.narrow(rest("CorrelationItemIterator", l, first));
+	}
+
+	private void correlationExItems(List<Object[]> found, int how_many, CorrelationExItemsHolder items, CorrelationExItemIteratorHolder it) {
+		List<CorrelationExItem> l = new ArrayList<CorrelationExItem>();
+		for (Object[] c : found)
+			l.add(new CorrelationExItem((Correlation)c[0], (ObjectInfo)c[1], (ObjectRoleExItem)c[2], (String[])c[3]));
+		int first = first(l, how_many);
+		items.value = l.subList(0, first).toArray(new CorrelationExItem[first]);
+		it.value = CorrelationExItemIteratorHelper.narrow(rest("CorrelationExItemIterator", l, first));
+	}
+
+	public void list_correlated_objects(_Object obj, String name, int how_many, CorrelationItemsHolder items, CorrelationItemIteratorHolder it) {
+		correlationItems(correlations(obj, name, true), how_many, items, it);
+	}
+
+	public void list_correlated_objects_ex(_Object obj, String name, int how_many, CorrelationExItemsHolder items, CorrelationExItemIteratorHolder it) {
+		correlationExItems(correlations(obj, name, true), how_many, items, it);
+	}
+
+	public void list_correlating_objects(_Object obj, String name, int how_many, CorrelationItemsHolder items, CorrelationItemIteratorHolder it) {
+		correlationItems(correlations(obj, name, false), how_many, items, it);
+	}
+
+	public void list_correlating_objects_ex(_Object obj, String name, int how_many, CorrelationExItemsHolder items, CorrelationExItemIteratorHolder it) {
+		correlationExItems(correlations(obj, name, false), how_many, items, it);
+	}
+
+	// TaskAdmin
+
+	public void list_object_tasks(_Object obj, int how_many, TaskItemsHolder items, TaskItemIteratorHolder it) {
+		Store.Node o = store.nodes.get(server.keyOf(obj).loid);
+		List<TaskItem> l = new ArrayList<TaskItem>();
+		for (Store.Node t : store.nodes.values())
+			if (t.attached.contains(o))
+				l.add(new TaskItem(TaskHelper.narrow(server.objects.ref(t, session())), server.objects.info(t)));
+		int first = first(l, how_many);
+		items.value = l.subList(0, first).toArray(new TaskItem[first]);
+		it.value = TaskItemIteratorHelper.narrow(rest("TaskItemIterator", l, first));
 	}
 
 	// RelationshipAdmin

@@ -91,6 +91,11 @@ public class EomServer {
 		poa("UserAdmin", new UserAdminPOATie(admins));
 		poa("Factory", new FactoryPOATie(admins));
 		poa("RelationshipAdmin", new RelationshipAdminPOATie(admins));
+		poa("LinkAdmin", new LinkAdminPOATie(admins));
+		poa("TaskAdmin", new TaskAdminPOATie(admins));
+		poa("CorrelationItemIterator", new CorrelationItemIteratorPOATie(admins));
+		poa("CorrelationExItemIterator", new CorrelationExItemIteratorPOATie(admins));
+		poa("TaskItemIterator", new TaskItemIteratorPOATie(admins));
 		poa("ObjectItemIterator", new ObjectItemIteratorPOATie(admins));
 		poa("ObjectRoleItemIterator", new ObjectRoleItemIteratorPOATie(admins));
 		poa("ObjectRoleExItemIterator", new ObjectRoleExItemIteratorPOATie(admins));
@@ -106,6 +111,8 @@ public class EomServer {
 		poa("WorkflowStep", new WorkflowStepPOATie(objects));
 		poa("FormatRole", new FormatRolePOATie(objects));
 		poa("FormatLinkRole", new FormatLinkRolePOATie(objects));
+		poa("Task", new TaskPOATie(objects));
+		poa("Correlation", new CorrelationPOATie(objects));
 
 		NamingContextImpl.init(orb, rootPoa);
 		NamingContextExt ns = context(null, null);

@@ -16,7 +16,7 @@ import EOM.*;
 
 class Objects implements FileOperations, FolderOperations, ShortcutOperations, UserOperations, GroupOperations,
 		FileVersionOperations, FileFormatOperations, ObjectTypeOperations, WorkflowOperations, WorkflowStepOperations,
-		FormatRoleOperations, FormatLinkRoleOperations {
+		FormatRoleOperations, FormatLinkRoleOperations, TaskOperations, CorrelationOperations {
 	final EomServer server;
 	final Store store;
 
@@ -46,6 +46,10 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 			return "FileVersion";
 		if (n.isFolder())
 			return "Folder";
+		if (n.type.equals("EOM::Correlation"))
+			return "Correlation";
+		if (store.isA(n.type, "EOM::Task"))
+			return "Task";
 		if (n.type.equals("EOM::User") || n.type.equals("EOM::Group"))
 			return n.type.substring(5);
 		if (store.isA(n.type, "EOM::Shortcut"))
@@ -197,7 +201,8 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		else if (n.holder != null) {
 			unlink_all();
 			n.holder.roles.remove(n);
-		}
+		} else if (n.correlating != null)
+			store.correlations.remove(n);
 		else if (n.parent != null)
 			n.parent.children.remove(n);
 		store.nodes.remove(n.loid);
@@ -544,6 +549,65 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		for (Store.Node other : r.links)
 			other.links.remove(r);
 		r.links.clear();
+	}
+
+	// Task
+
+	PrincipalItem principal(String name, int session) {
+		Store.Node p = store.users.containsKey(name) ? store.users.get(name) : store.groups.get(name);
+		return new PrincipalItem(PrincipalHelper.narrow(ref(p, session)), new PrincipalInfo(p.name, p.systemAttributes));
+	}
+
+	public TaskInfo get_task_info() {
+		Store.Node n = node();
+		return new TaskInfo(list_assigned_to(), n.description, n.completed, n.completedBy, n.dueDate, TaskPriority.TASK_PRIORITY_NORMAL,
+			n.creator, TaskStatus.from_int(n.taskStatus));
+	}
+
+	public PrincipalItem[] list_assigned_to() {
+		List<PrincipalItem> l = new ArrayList<PrincipalItem>();
+		for (String a : node().assigned)
+			l.add(principal(a, server.key().session));
+		return l.toArray(new PrincipalItem[l.size()]);
+	}
+
+	public ObjectItem[] list_objects() {
+		Store.Node n = node();
+		List<ObjectItem> l = new ArrayList<ObjectItem>();
+		for (Store.Node o : n.attached)
+			if (store.nodes.containsKey(o.loid))
+				l.add(item(o, server.key().session));
+		return l.toArray(new ObjectItem[l.size()]);
+	}
+
+	public void attach(_Object[] objects) throws ObjectLocked {
+		Store.Node n = node();
+		checkNotLockedByOther(n);
+		for (_Object o : objects) {
+			Store.Node a = store.nodes.get(server.keyOf(o).loid);
+			if (a != null && !n.attached.contains(a))
+				n.attached.add(a);
+		}
+	}
+
+	public void set_task_status(TaskStatus status) throws ObjectLocked {
+		Store.Node n = node();
+		checkNotLockedByOther(n);
+		n.taskStatus = status.value();
+		if (status == TaskStatus.TASK_STATUS_COMPLETED) {
+			n.completed = Store.now();
+			n.completedBy = user();
+		}
+	}
+
+	// Correlation
+
+	public Role get_correlating_role() {
+		return RoleHelper.narrow(ref(node().correlating, server.key().session));
+	}
+
+	public Role get_correlated_role() {
+		return RoleHelper.narrow(ref(node().correlated, server.key().session));
 	}
 
 	// Shortcut

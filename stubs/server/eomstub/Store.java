@@ -44,6 +44,13 @@ class Store {
 		List<Node> roles = new ArrayList<Node>();
 		Node holder;
 		List<Node> links = new ArrayList<Node>();
+		/** a task: the principals it is assigned to, the objects attached to it, its status */
+		List<String> assigned = new ArrayList<String>();
+		List<Node> attached = new ArrayList<Node>();
+		int taskStatus, completed, dueDate;
+		String completedBy = "";
+		/** a correlation: the role of the correlating object and the role of the correlated one */
+		Node correlating, correlated;
 
 		Node(long loid, String name, String type, Node parent, String creator) {
 			this.loid = loid;
@@ -102,6 +109,8 @@ class Store {
 	final Map<String, String> supertypes = new HashMap<String, String>();
 	final Map<Integer, String> sessions = new HashMap<Integer, String>();
 	final Map<String, String> properties = new HashMap<String, String>();
+	final List<Node> correlations = new ArrayList<Node>();
+	private final Map<Integer, Object[]> transactions = new HashMap<Integer, Object[]>();
 	Node root;
 	private long lastLoid;
 	private int lastSession;
@@ -178,6 +187,45 @@ class Store {
 		return r;
 	}
 
+	/** keeps what a transaction of the session may change, to restore it on rollback */
+	synchronized void begin(int session) {
+		Map<Long, Object[]> saved = new HashMap<Long, Object[]>();
+		for (Node n : nodes.values())
+			saved.put(n.loid, new Object[] { n.name, n.content, n.attributes, n.systemAttributes, n.description, n.status, n.type });
+		transactions.put(session, new Object[] { saved, lastLoid });
+	}
+
+	synchronized void commit(int session) {
+		transactions.remove(session);
+	}
+
+	@SuppressWarnings("unchecked")
+	synchronized void rollback(int session) {
+		Object[] t = transactions.remove(session);
+		if (t == null)
+			return;
+		for (Node n : new ArrayList<Node>(nodes.values())) {
+			Object[] v = ((Map<Long, Object[]>)t[0]).get(n.loid);
+			if (v == null) {
+				// made in the transaction
+				nodes.remove(n.loid);
+				if (n.parent != null && n.parent.children != null)
+					n.parent.children.remove(n);
+				if (n.holder != null)
+					n.holder.roles.remove(n);
+				correlations.remove(n);
+				continue;
+			}
+			n.name = (String)v[0];
+			n.content = (byte[])v[1];
+			n.attributes = (String)v[2];
+			n.systemAttributes = (String)v[3];
+			n.description = (String)v[4];
+			n.status = (String)v[5];
+			n.type = (String)v[6];
+		}
+	}
+
 	Node findByUuid(byte[] uuid) {
 		for (Node n : nodes.values())
 			if (java.util.Arrays.equals(n.uuid, uuid))
@@ -236,6 +284,9 @@ class Store {
 			n.attributes = side(p, "attributes", "");
 			n.systemAttributes = side(p, "system_attributes", "");
 			n.status = side(p, "status", "").trim();
+			for (String a : side(p, "assigned", "").trim().split("\\s+"))
+				if (a.length() > 0)
+					n.assigned.add(a);
 		}
 	}
 

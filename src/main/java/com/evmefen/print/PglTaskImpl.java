@@ -744,8 +744,8 @@ public class PglTaskImpl {
 					sb.append(" lref='");
 					Xml.appendXmlAttributeValue(sb, s, '\'');
 					sb.append('\'');
-					sb.append("/>");
-				}				
+				}
+				sb.append("/>");
 			}
 		}
 		sb.append("\n</page></spread></spreads></pgl></pgx>");

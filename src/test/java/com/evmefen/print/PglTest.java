@@ -27,7 +27,7 @@ public class PglTest extends RepositoryTestBase {
 		all.load(buf, false);
 		assertEquals(2, all.getStories().length);
 		assertEquals(3, all.getContent("c1").getItems().length);
-		assertEquals(1, all.getLayers().length);
+		assertEquals(2, all.getLayers().length);
 		assertEquals(2, all.getSpreads()[0].getPages().length);
 		assertEquals(2, all.getNumberOfPages());
 		assertEquals("/SysConfig/grid.xml", all.getGridHref());
