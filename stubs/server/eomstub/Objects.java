@@ -58,7 +58,8 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 	}
 
 	org.omg.CORBA.Object ref(Store.Node n, int session) {
-		return server.ref(kindOf(n), session, n.loid, null);
+		String kind = kindOf(n);
+		return server.ref(kind, kind.equals("Folder") && store.isA(n.type, "EOM::Bundle") ? "Bundle" : kind, session, n.loid, null);
 	}
 
 	ObjectInfo info(Store.Node n) {

@@ -74,6 +74,7 @@ public class StoryImpl implements Story {
     private Map channelToStory;
     private StoryImpl[] children;
     private StoryImpl[] descendents;
+    private StoryImpl[] historyDescendents;
 
     /**
      * Factory methods
@@ -678,7 +679,7 @@ public class StoryImpl implements Story {
      * @return descendents
      */
     public Story[] getDescendents(long historyCheckPoint) throws Exception {
-        if (descendents == null) {
+        if (historyDescendents == null) {
             List<StoryImpl> list = new ArrayList();
             int count = getChildrenCount();
             if (count > 0) {
@@ -718,9 +719,9 @@ public class StoryImpl implements Story {
                     throw ex;
                 }
             }
-            descendents = (StoryImpl[]) list.toArray(new StoryImpl[list.size()]);
+            historyDescendents = (StoryImpl[]) list.toArray(new StoryImpl[list.size()]);
         }
-        return descendents;
+        return historyDescendents;
     }
 
     /**
