@@ -324,7 +324,7 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	public void list(_Object obj, String role_type, String role_name, int how_many, ObjectRoleItemsHolder items, ObjectRoleItemIteratorHolder it) {
 		List<ObjectRoleItem> l = new ArrayList<ObjectRoleItem>();
 		for (Store.Node[] rel : relationships(obj, role_type, role_name))
-			l.add(new ObjectRoleItem(roleItem(rel[0]), server.objects.item(rel[1].holder, session())));
+			l.add(new ObjectRoleItem(roleItem(rel[1]), server.objects.item(rel[1].holder, session())));
 		int first = first(l, how_many);
 		items.value = l.subList(0, first).toArray(new ObjectRoleItem[first]);
 		it.value = ObjectRoleItemIteratorHelper.narrow(rest("ObjectRoleItemIterator", l, first));

@@ -50,8 +50,8 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 			return "Correlation";
 		if (store.isA(n.type, "EOM::Task"))
 			return "Task";
-		if (n.type.equals("EOM::User") || n.type.equals("EOM::Group"))
-			return n.type.substring(5);
+		if (n.type.equals("EOM::User") || store.groups.containsValue(n))
+			return n.type.equals("EOM::User") ? "User" : "Group";
 		if (store.isA(n.type, "EOM::Shortcut"))
 			return "Shortcut";
 		return "File";

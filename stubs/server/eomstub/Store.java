@@ -1,7 +1,7 @@
 // Stand-in for the EOM content repository server, which cannot be had here: the repository it
 // keeps in memory (folders, files, formats, versions, users, object types), loaded at start
 // from a data folder:
-//   DATA_DIR/users.txt        one user a line: name password [group ...]
+//   DATA_DIR/users.txt        one user a line: name password [group[:type] ...]
 //   DATA_DIR/types.txt        one object type a line: type supertype
 //   DATA_DIR/repository/...   folders and files; beside a file or folder X, the side files
 //                             X@type, X@attributes, X@system_attributes and X@status hold
@@ -250,10 +250,12 @@ class Store {
 			users.put(t[0], new Node(newLoid(), t[0], "EOM::User", null, "system"));
 			passwords.put(t[0], t[1]);
 			List<String> gl = new ArrayList<String>();
+			// a group name, or name:type for a kind of group such as EOM::Team
 			for (int j = 2; j < t.length; j++) {
-				if (!groups.containsKey(t[j]))
-					groups.put(t[j], new Node(newLoid(), t[j], "EOM::Group", null, "system"));
-				gl.add(t[j]);
+				String[] g = t[j].split(":", 2);
+				if (!groups.containsKey(g[0]))
+					groups.put(g[0], new Node(newLoid(), g[0], g.length > 1 ? g[1] : "EOM::Group", null, "system"));
+				gl.add(g[0]);
 			}
 			memberships.put(t[0], gl);
 		}
