@@ -18,9 +18,10 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 		ObjectTypeAdminOperations, ObjectAdminOperations, WorkflowAdminOperations, UserAdminOperations, FactoryOperations,
 		RelationshipAdminOperations, LinkAdminOperations, TaskAdminOperations, ObjectItemIteratorOperations,
 		ObjectRoleItemIteratorOperations, ObjectRoleExItemIteratorOperations, CorrelationItemIteratorOperations,
-		CorrelationExItemIteratorOperations, TaskItemIteratorOperations {
+		CorrelationExItemIteratorOperations, TaskItemIteratorOperations, SearchEngineAdminOperations, ResultSetOperations {
 	static final List<String> ADMINS = List.of("Repository", "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin",
-		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin", "LinkAdmin", "TaskAdmin");
+		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin", "LinkAdmin", "TaskAdmin", "SearchEngineAdmin");
+	static final String QUERY_FACTORY = "SearchEngine::QueryFactory";
 
 	final EomServer server;
 	final Store store;
@@ -54,9 +55,16 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 		return server.ref(kind, session(), 0, id);
 	}
 
-	/** the next how_many items of the current iterator */
+	/** the next how_many items of the current iterator, or from the current position of a result set */
 	private synchronized <T> T[] next(int how_many, T[] a) {
-		List<Object> l = iterators.getOrDefault(server.key().name, new ArrayList<Object>());
+		String id = server.key().name;
+		List<Object> l = iterators.getOrDefault(id, new ArrayList<Object>());
+		List<Object> cursor = iterators.get(id + "#");
+		if (cursor != null) {
+			int from = Math.min((Integer)cursor.get(0), l.size()), to = Math.min(from + how_many, l.size());
+			cursor.set(0, to);
+			return l.subList(from, to).toArray(a);
+		}
 		int n = Math.min(how_many, l.size());
 		T[] r = l.subList(0, n).toArray(a);
 		l.subList(0, n).clear();
@@ -64,7 +72,11 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	}
 
 	private synchronized boolean more() {
-		return !iterators.getOrDefault(server.key().name, List.of()).isEmpty();
+		String id = server.key().name;
+		List<Object> cursor = iterators.get(id + "#");
+		if (cursor != null)
+			return (Integer)cursor.get(0) < iterators.getOrDefault(id, List.of()).size();
+		return !iterators.getOrDefault(id, List.of()).isEmpty();
 	}
 
 	void items(List<Store.Node> nodes, int how_many, ObjectItemsHolder items, ObjectItemIteratorHolder it) {
@@ -123,6 +135,8 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	// Session
 
 	public _Object resolve_initial_references(String name) throws ObjectNotFound {
+		if (name.equals(QUERY_FACTORY))
+			return _ObjectHelper.unchecked_narrow(server.ref("Factory", session(), 0, name));
 		if (!ADMINS.contains(name))
 			throw new ObjectNotFound();
 		return _ObjectHelper.unchecked_narrow(server.ref(name, session(), 0, null));
@@ -168,13 +182,15 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 			throw new org.omg.CORBA.OBJECT_NOT_EXIST();
 	}
 
-	/** ends a session, or an iterator */
+	/** ends a session, an iterator or a result set */
 	public synchronized void destroy() {
 		EomServer.Key k = server.key();
 		if (k.kind.equals("Session"))
 			store.sessions.remove(k.session);
-		else
+		else {
 			iterators.remove(k.name);
+			iterators.remove(k.name + "#");
+		}
 	}
 
 	// iterators
@@ -207,6 +223,38 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	public boolean next_n(int how_many, TaskItemsHolder items) {
 		items.value = next(how_many, new TaskItem[0]);
 		return more();
+	}
+
+	// search engine: a result set is an iterator whose first item is its current position
+
+	/** how_many of the found objects in items, all of them in a result set that follows them */
+	synchronized void results(List<Store.Node> found, int how_many, ResultSetItemsHolder items, ResultSetHolder rs) {
+		List<Object> l = new ArrayList<Object>();
+		for (Store.Node n : found)
+			l.add(new ResultSetItem(_ObjectHelper.narrow(server.objects.ref(n, session())), server.objects.info(n), n.path()));
+		int first = how_many > 0 ? Math.min(how_many, l.size()) : 0;
+		items.value = l.subList(0, first).toArray(new ResultSetItem[first]);
+		String id = Integer.toString(++lastIterator);
+		iterators.put(id, l);
+		iterators.put(id + "#", new ArrayList<Object>(List.of(first)));
+		rs.value = ResultSetHelper.narrow(server.ref("ResultSet", session(), 0, id));
+	}
+
+	public void find(String query, int how_many, ResultSetItemsHolder items, ResultSetHolder rs) throws RepositoryError {
+		results(new Search(store, query).find(), how_many, items, rs);
+	}
+
+	public synchronized int get_size() {
+		return iterators.getOrDefault(server.key().name, List.of()).size();
+	}
+
+	public synchronized boolean next_n(int how_many, ResultSetItemsHolder items) {
+		items.value = next(how_many, new ResultSetItem[0]);
+		return more();
+	}
+
+	public synchronized void set_current(int position) {
+		iterators.put(server.key().name + "#", new ArrayList<Object>(List.of(position)));
 	}
 
 	// LinkAdmin: correlations
@@ -516,18 +564,27 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 
 	// Factory
 
-	/** a file of that type outside the folders, as the FileInfoInput in info describes it */
+	/** a file of that type outside the folders, as the FileInfoInput in info describes it; from the
+	 *  query factory a query in the QueryInfoInput's folder, or outside the folders when temporary */
 	public _Object create(String type_name, String name, Any info) throws TypeNotFound {
 		if (!type_name.equals("EOM::File") && !store.supertypes.containsKey(type_name))
 			throw new TypeNotFound();
-		FileInfoInput fin = FileInfoInputHelper.extract(info);
-		Store.Node n = store.new Node(store.newLoid(), name, type_name, null, user());
-		n.content = fin.content;
-		n.attributes = fin.attributes;
-		n.systemAttributes = fin.system_attributes;
-		if (fin.checked_out) {
-			n.locker = user();
-			n.locked = Store.now();
+		Store.Node n;
+		if (QUERY_FACTORY.equals(server.key().name)) {
+			QueryInfoInput qi = QueryInfoInputHelper.extract(info);
+			Store.Node parent = qi.parent != null && !qi.temporary ? store.nodes.get(server.keyOf(qi.parent).loid) : null;
+			n = store.new Node(store.newLoid(), name, type_name, parent, user());
+			n.content = qi.query_string.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		} else {
+			FileInfoInput fin = FileInfoInputHelper.extract(info);
+			n = store.new Node(store.newLoid(), name, type_name, null, user());
+			n.content = fin.content;
+			n.attributes = fin.attributes;
+			n.systemAttributes = fin.system_attributes;
+			if (fin.checked_out) {
+				n.locker = user();
+				n.locked = Store.now();
+			}
 		}
 		return _ObjectHelper.narrow(server.objects.ref(n, session()));
 	}

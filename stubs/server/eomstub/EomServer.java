@@ -96,6 +96,8 @@ public class EomServer {
 		poa("CorrelationItemIterator", new CorrelationItemIteratorPOATie(admins));
 		poa("CorrelationExItemIterator", new CorrelationExItemIteratorPOATie(admins));
 		poa("TaskItemIterator", new TaskItemIteratorPOATie(admins));
+		poa("SearchEngineAdmin", new SearchEngineAdminPOATie(admins));
+		poa("ResultSet", new ResultSetPOATie(admins));
 		poa("ObjectItemIterator", new ObjectItemIteratorPOATie(admins));
 		poa("ObjectRoleItemIterator", new ObjectRoleItemIteratorPOATie(admins));
 		poa("ObjectRoleExItemIterator", new ObjectRoleExItemIteratorPOATie(admins));
@@ -113,6 +115,7 @@ public class EomServer {
 		poa("FormatLinkRole", new FormatLinkRolePOATie(objects));
 		poa("Task", new TaskPOATie(objects));
 		poa("Correlation", new CorrelationPOATie(objects));
+		poa("Query", new QueryPOATie(objects));
 
 		NamingContextImpl.init(orb, rootPoa);
 		NamingContextExt ns = context(null, null);

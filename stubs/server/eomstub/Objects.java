@@ -16,7 +16,7 @@ import EOM.*;
 
 class Objects implements FileOperations, FolderOperations, ShortcutOperations, UserOperations, GroupOperations,
 		FileVersionOperations, FileFormatOperations, ObjectTypeOperations, WorkflowOperations, WorkflowStepOperations,
-		FormatRoleOperations, FormatLinkRoleOperations, TaskOperations, CorrelationOperations {
+		FormatRoleOperations, FormatLinkRoleOperations, TaskOperations, CorrelationOperations, QueryOperations {
 	final EomServer server;
 	final Store store;
 
@@ -54,6 +54,8 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 			return n.type.equals("EOM::User") ? "User" : "Group";
 		if (store.isA(n.type, "EOM::Shortcut"))
 			return "Shortcut";
+		if (store.isA(n.type, "EOM::Query"))
+			return "Query";
 		return "File";
 	}
 
@@ -609,6 +611,20 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 
 	public Role get_correlated_role() {
 		return RoleHelper.narrow(ref(node().correlated, server.key().session));
+	}
+
+	// Query: its content is the query string
+
+	public String get_query_string() {
+		return new String(node().content, java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	public void set_query_string(String query) throws ObjectLocked {
+		setBytes(query.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+	}
+
+	public void do_query(int how_many, ResultSetItemsHolder items, ResultSetHolder rs) throws RepositoryError {
+		server.admins.results(new Search(store, get_query_string()).find(), how_many, items, rs);
 	}
 
 	// Shortcut

@@ -247,7 +247,7 @@ public class QueryHelper
   
   DefaultQueryResolver resolver=new DefaultQueryResolver(doc,db.session);
 
-  String querystr=getFromFile("c:/tmp/test1.qry",resolver);
+  String querystr=getFromFile(System.getProperty("queryFile","c:/tmp/test1.qry"),resolver);
   assert querystr!=null;
   
   try
@@ -305,12 +305,12 @@ public class QueryHelper
   log.debug("start");
 
   EomDb db = null;
-  String nsaddr="//nameserver.example/methode/admin/ns_ior";
+  String nsaddr=System.getProperty("nsaddr","//nameserver.example/methode/admin/ns_ior");
   /** Naming service path of repository object. */
   String repositoryNsPath = "EOM/Repositories/Repository";
   
-  String user="testuser";
-  String password="<password>";
+  String user=System.getProperty("user","testuser");
+  String password=System.getProperty("password","<password>");
  
   try
   {
