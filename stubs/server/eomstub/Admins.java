@@ -18,9 +18,9 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 		ObjectTypeAdminOperations, ObjectAdminOperations, WorkflowAdminOperations, UserAdminOperations, FactoryOperations,
 		RelationshipAdminOperations, LinkAdminOperations, TaskAdminOperations, ObjectItemIteratorOperations,
 		ObjectRoleItemIteratorOperations, ObjectRoleExItemIteratorOperations, CorrelationItemIteratorOperations,
-		CorrelationExItemIteratorOperations, TaskItemIteratorOperations, SearchEngineAdminOperations, ResultSetOperations {
+		CorrelationExItemIteratorOperations, TaskItemIteratorOperations, SearchEngineAdminOperations, ResultSetOperations, EventAdminOperations {
 	static final List<String> ADMINS = List.of("Repository", "RepositoryAdmin", "FileSystemAdmin", "ObjectTypeAdmin",
-		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin", "LinkAdmin", "TaskAdmin", "SearchEngineAdmin");
+		"ObjectAdmin", "WorkflowAdmin", "UserAdmin", "Factory", "RelationshipAdmin", "LinkAdmin", "TaskAdmin", "SearchEngineAdmin", "EventAdmin");
 	static final String QUERY_FACTORY = "SearchEngine::QueryFactory";
 
 	final EomServer server;
@@ -130,6 +130,15 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 	}
 
 	public void ping() {
+	}
+
+	// EventAdmin
+
+	public void fire_event(_Object obj, String name) throws RepositoryError {
+		Store.Node n = store.nodes.get(server.keyOf(obj).loid);
+		if (n == null)
+			throw new RepositoryError(1, "no such object");
+		server.notifier.fire(n, name, session());
 	}
 
 	// Session

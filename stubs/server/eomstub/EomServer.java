@@ -1,7 +1,8 @@
 // Stand-in for the EOM content repository server, which cannot be had here: a JacORB server on
 // loopback that keeps a repository in memory (Store) and answers the operations of stubs/idl that
 // the library calls. It runs a name service in the same process, binds the Repository at
-// EOM/Repositories/Repository and writes the IORs of both to OUT_DIR (ns.ior, repository.ior).
+// EOM/Repositories/Repository and the event channel (Notifier) at EOM/Notifiers/Channel, and writes
+// the IORs of the name service and the repository to OUT_DIR (ns.ior, repository.ior).
 //   java eomstub.EomServer DATA_DIR OUT_DIR
 // Each object reference carries in its object key the layout of com.evmefen.wa.util.EomObjectId:
 // "EOMOBJID", the session id (big-endian int), the 8 byte loid, then a key of its own for objects
@@ -51,6 +52,7 @@ public class EomServer {
 	final Current current;
 	final Objects objects = new Objects(this);
 	final Admins admins = new Admins(this);
+	final Notifier notifier = new Notifier(this);
 	org.omg.CORBA.Object nameService, repository;
 
 	public static void main(String[] args) throws Exception {
@@ -116,12 +118,15 @@ public class EomServer {
 		poa("Task", new TaskPOATie(objects));
 		poa("Correlation", new CorrelationPOATie(objects));
 		poa("Query", new QueryPOATie(objects));
+		poa("EventAdmin", new EventAdminPOATie(admins));
 
 		NamingContextImpl.init(orb, rootPoa);
 		NamingContextExt ns = context(null, null);
 		nameService = ns;
 		repository = ref("Repository", 0, 0, null);
-		context(context(ns, "EOM"), "Repositories").bind(ns.to_name("Repository"), repository);
+		NamingContextExt eom = context(ns, "EOM");
+		context(eom, "Repositories").bind(ns.to_name("Repository"), repository);
+		context(eom, "Notifiers").bind(ns.to_name("Channel"), rootPoa.servant_to_reference(notifier));
 
 		Files.createDirectories(outDir);
 		Files.writeString(outDir.resolve("ns.ior"), orb.object_to_string(nameService));

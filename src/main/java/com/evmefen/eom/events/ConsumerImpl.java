@@ -31,7 +31,7 @@ public class ConsumerImpl extends ConsumerPOA
     }
 
 	public void push(event evt) {
-		ext_event exte = new ext_event(null, 0, 0, null, evt.view_flags, evt.domain_name, evt.event_name, null, evt.event_options, evt.containers, evt.items, evt.cont_refs, evt.items_refs, evt.extra_data);
+		ext_event exte = new ext_event(null, 0, 0, new String[0], evt.view_flags, evt.domain_name, evt.event_name, null, evt.event_options, evt.containers, evt.items, evt.cont_refs, evt.items_refs, evt.extra_data);
 		eventsQueue.queue(exte);
 	}
 

@@ -121,7 +121,7 @@ public class PushPullBuffer implements EomEventHandler
 					byte[] buf = new byte[len + 4];
 
 					encode4(buf, 0, len);
-					buf[4] = LL;
+					buf[4] = 4;	// event
 					buf[5] = (byte) nameb.length;
 
 					System.arraycopy(nameb, 0, buf, 6, nameb.length);
