@@ -46,7 +46,7 @@ public class CropParams {
     private boolean keepImageMetadata;
     private String outputFilePath;
     private int resultCode;
-    private ResizeMode resizeMode;
+    private ResizeMode resizeMode = ResizeMode.getResizeMode(null);
     private Dimension2D resizeDimension;
     private Dimension2D computedResizeDimension;
     // Indicates if the outputFilePath extension should be overwritten with the new image type.
