@@ -101,7 +101,7 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 			n = store.nodes.get(Store.loidOf(b, 0));
 		} else if (u.startsWith("eom:/uuids/")) {
 			n = store.findByUuid(com.evmefen.wa.util.EomDb.deserialiseUuid(u.substring(11)));
-		} else if (u.startsWith("eom:///") || u.startsWith("eomfs:/")) {
+		} else if (u.startsWith("eom:///") || u.startsWith("eomfs:/") || u.startsWith("/")) {
 			n = store.root;
 			for (String s : u.substring(u.indexOf(":/") + 2).split("/"))
 				if (s.length() > 0 && n != null)

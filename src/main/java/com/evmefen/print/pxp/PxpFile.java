@@ -214,7 +214,7 @@ public class PxpFile {
 									 final boolean mergeImages, final boolean mergeFromScratch, final boolean logMergedContent) throws ObjectNotFound {
 
 		if (pxpFile != null && pxpFile.pxpEdition != null && pxpFile.db != null) {
-			String channel = pxpFile.getProductName() + pxpFile.pxpEdition.getNameWithStars();
+			String channel = pxpFile.getProductName() + '/' + pxpFile.pxpEdition.getNameWithStars();
 			pxpFile.pxpEdition.mergeStoryContents(pxpFile.db, channel, groupingAttributeName, mergeImages, mergeFromScratch, logMergedContent);
 		}
 

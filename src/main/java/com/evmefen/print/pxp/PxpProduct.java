@@ -563,6 +563,8 @@ public class PxpProduct
 				namestars = ed.getNameWithStars();
 				pxped =new PxpEdition();
 				pxped.prxEdition = ed;
+				pxped.name = ed.getName();
+				pxped.stars = ed.getStars();
 				edlist.add(pxped);
 				edmap.put(namestars, pxped);
 				pglist = new ArrayList();
@@ -721,7 +723,7 @@ public class PxpProduct
 			productName = null;
 		for(PxpEdition ed: pxpProduct.editions)
 		{
-			channel = productName + ed.getNameWithStars();
+			channel = productName + '/' + ed.getNameWithStars();
 			ed.mergeStoryContents(pxpProduct.db, channel, groupingAttributeName, mergeImages, mergeFromScratch, logMergedContent);
 		}
 	}
