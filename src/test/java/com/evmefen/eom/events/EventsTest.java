@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.omg.CosNaming.NamingContextExt;
 
 import com.evmefen.RepositoryTestBase;
@@ -198,34 +199,40 @@ public class EventsTest extends RepositoryTestBase {
 	}
 
 	@Test
+	@Timeout(60)
 	public void pushPullBufferKeepsAndAnnouncesEvents() throws Exception {
-		int port;
-		try (ServerSocket ss = new ServerSocket(0)) {
-			port = ss.getLocalPort();
-		}
 		EventsAppletServer eas = new EventsAppletServer();
-		eas.start(Integer.toString(port), true);
 		PushPullBuffer ppb = new PushPullBuffer();
-		try (Socket s = connect(port)) {
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			out.writeInt(1);
-			out.writeByte(1);
-			in.readInt();
-			assertEquals(2, in.readByte());
-			String token = readString(in);
-			ppb.setEventsAppletServer(eas);
-			ppb.setAppletId(token);
-			ppb.handle(event("first"));
-			ppb.handle(event("second"));
-			in.readInt();
-			assertEquals(4, in.readByte());
-			assertEquals(token, readString(in));
-			assertEquals("first", readString(in));
-			assertEquals("0", readString(in));
-		}
-		finally {
-			eas.stopServer();
+		// the events server, as master, connects to its peer on loopback and serves it by the protocol
+		try (ServerSocket peer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			peer.setSoTimeout(10000);
+			eas.start("127.0.0.1:" + peer.getLocalPort(), true);
+			try (Socket s = peer.accept()) {
+				try {
+					DataOutputStream out = new DataOutputStream(s.getOutputStream());
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					assertEquals(1, in.readInt());
+					assertEquals(6, in.readByte());
+					out.writeInt(1);
+					out.writeByte(1);
+					in.readInt();
+					assertEquals(2, in.readByte());
+					String token = readString(in);
+					ppb.setEventsAppletServer(eas);
+					ppb.setAppletId(token);
+					ppb.handle(event("first"));
+					ppb.handle(event("second"));
+					in.readInt();
+					assertEquals(4, in.readByte());
+					assertEquals(token, readString(in));
+					assertEquals("first", readString(in));
+					assertEquals("0", readString(in));
+				}
+				finally {
+					// stopped while its peer is there: it reconnects to a peer that has gone
+					eas.stopServer();
+				}
+			}
 		}
 		assertEquals("first", ppb.removeEvent("0").event_name);
 		assertNull(ppb.removeEvent("0"));
@@ -244,18 +251,6 @@ public class EventsTest extends RepositoryTestBase {
 		assertEquals("second", rest[0].event_name);
 		assertEquals("third", rest[1].event_name);
 		ppb.terminate();
-	}
-
-	static Socket connect(int port) throws Exception {
-		for (int j = 0; ; j++) {
-			try {
-				return new Socket(java.net.InetAddress.getLoopbackAddress(), port);
-			} catch (java.net.ConnectException ex) {
-				if (j > 50)
-					throw ex;
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	static String readString(DataInputStream in) throws Exception {
