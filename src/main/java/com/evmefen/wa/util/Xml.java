@@ -1,7 +1,7 @@
 package com.evmefen.wa.util;
 
 import java.io.ByteArrayOutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -25,34 +25,26 @@ public class Xml {
 	}
 
 	public static StringBuffer appendXmlAttributeValue(StringBuffer sb, String s, char quote) {
-		if (s != null) {
-			for (int j = 0; j < s.length(); j++) {
-				char c = s.charAt(j);
-				if (c == '&')
-					sb.append("&amp;");
-				else if (c == '<')
-					sb.append("&lt;");
-				else if (c == quote)
-					sb.append(c == '"' ? "&quot;" : "&apos;");
-				else
-					sb.append(c);
-			}
-		}
-		return sb;
+		return escape(sb, s, quote);
 	}
 
 	public static StringBuffer appendXmlText(StringBuffer sb, String s) {
+		return escape(sb, s, '>');
+	}
+
+	/** appends s with '&', '<' and the character c escaped (a quote, or '>' in text) */
+	private static StringBuffer escape(StringBuffer sb, String s, char c) {
 		if (s != null) {
 			for (int j = 0; j < s.length(); j++) {
-				char c = s.charAt(j);
-				if (c == '&')
+				char d = s.charAt(j);
+				if (d == '&')
 					sb.append("&amp;");
-				else if (c == '<')
+				else if (d == '<')
 					sb.append("&lt;");
-				else if (c == '>')
-					sb.append("&gt;");
+				else if (d == c)
+					sb.append(c == '"' ? "&quot;" : c == '\'' ? "&apos;" : "&gt;");
 				else
-					sb.append(c);
+					sb.append(d);
 			}
 		}
 		return sb;
@@ -99,21 +91,11 @@ public class Xml {
 
 	/** the bytes of toByteArray widened one to a char */
 	public static String toByteArrayAsString(Document doc, String enc, boolean indenting) {
-		try {
-			return new String(toByteArray(doc, enc, indenting), "ISO-8859-1");
-		}
-		catch (UnsupportedEncodingException ex) {
-			return null;
-		}
+		return new String(toByteArray(doc, enc, indenting), StandardCharsets.ISO_8859_1);
 	}
 
 	public static String toString(Document doc, boolean indenting) {
-		try {
-			return new String(toByteArray(doc, "UTF-8", indenting), "UTF-8");
-		}
-		catch (UnsupportedEncodingException ex) {
-			return null;
-		}
+		return new String(toByteArray(doc, "UTF-8", indenting), StandardCharsets.UTF_8);
 	}
 
 	public static boolean isValidXmlString(String s) {
