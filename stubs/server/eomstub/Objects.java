@@ -75,8 +75,9 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 		return new ObjectItem(_ObjectHelper.narrow(ref(n, session)), info(n));
 	}
 
+	/** the loid as the library writes it */
 	static String loidString(long loid) {
-		return (loid >>> 48 & 0xffff) + "." + (loid >>> 32 & 0xffff) + "." + (loid & 0xffffffffL);
+		return com.evmefen.wa.util.EomDb.serialiseLoid(Store.loidBytes(loid));
 	}
 
 	private void touch(Store.Node n) {
