@@ -64,6 +64,8 @@ public class Multipart
 		endOfMultipart = false;
 		endOfBodypart = true;
 		while (!peek(crlfDashBoundaryValue, 2, crlfDashBoundaryValue.length - 2)) {
+			if (endOfMultipart)
+				throw new IOException("end of input");
 			skipAfter(crlf);
 		}
 		lwsp();

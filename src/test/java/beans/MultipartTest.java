@@ -1,10 +1,14 @@
 package beans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,5 +46,14 @@ public class MultipartTest {
 		});
 		assertEquals(List.of("form-data|title|null|null|Hello",
 			"form-data|file|a.txt|text/plain;UTF-8|line one\r\nline two"), parts);
+	}
+
+	@Test
+	public void parseFailsAtEndOfInputWithoutABoundary() {
+		for (String body : new String[] { "", "preamble\r\nno boundary here\r\n" }) {
+			byte[] bytes = body.getBytes();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class,
+				() -> new Multipart().parse(new ByteArrayInputStream(bytes), bytes.length, "XyZ", (headers, is) -> { }), body));
+		}
 	}
 }

@@ -163,7 +163,7 @@ public class CssStylesheet {
 						IdSelector idsel = (IdSelector)sel;
 						if (el == doc.getElementById(idsel.getValue()))
 							rs.addTo(el);
-						return;
+						continue;
 					}
 					rs.applyTo(el);
 				}

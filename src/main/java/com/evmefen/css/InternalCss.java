@@ -9,7 +9,7 @@ public class InternalCss {
 	protected static final Logger log = Logger.getLogger(InternalCss.class);
 	StyleConverterForWeb sconv;
 
-	static class Rules {
+	public static class Rules {
 		// map of ruleset content, indexed by id
 		Map rules = new HashMap();
 

@@ -345,6 +345,7 @@ public class PathParser {
 		if ((c = numberStart())!=0) {
 			do {
 				curveToArgument(c);
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}
@@ -394,6 +395,7 @@ public class PathParser {
 				path.curveTo(x1, y1, cpx, cpy, x, y);
 				prevx = x;
 				prevy = y;
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}
@@ -425,6 +427,7 @@ public class PathParser {
 				path.curveTo(x1, y1, x2, y2, x, y);
 				prevx = x;
 				prevy = y;
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}
@@ -456,6 +459,7 @@ public class PathParser {
 				path.curveTo(x1, y1, x2, y2, x, y);
 				prevx = x;
 				prevy = y;
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}

@@ -3,6 +3,7 @@ package com.evmefen.siteconfig;
 import com.evmefen.wa.graph.Ll;
 import com.evmefen.wa.graph.Ln;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -188,6 +189,9 @@ public class PropertyNavigator extends DefaultNavigator {
                 }
             };
         }
+        // a text node has no children
+        if (isText(contextNode))
+            return Collections.emptyIterator();
         return super.getChildAxisIterator(contextNode);
     }
     /**

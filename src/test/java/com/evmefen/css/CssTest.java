@@ -3,6 +3,9 @@ package com.evmefen.css;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Modifier;
 
 import java.io.StringReader;
 
@@ -53,6 +56,18 @@ public class CssTest {
 	}
 
 	@Test
+	public void idRulesetOfAnotherElementDoesNotEndTheSheet() throws Exception {
+		CssStylesheet css = new CssParser().parseStylesheet("#a {color:red} p {margin:0}");
+		for (int i = 0; i < 2; i++) {
+			Document doc = parse("<r><p id='a'/><p/></r>");
+			Element pa = (Element) doc.getElementsByTagName("p").item(0);
+			pa.setIdAttribute("id", true);
+			css.applyTo(i == 0 ? pa : doc.getDocumentElement(), doc);
+			assertEquals(i == 0 ? "color:red;margin:0;" : "margin:0;", ((Element) doc.getElementsByTagName("p").item(i)).getAttribute("style"));
+		}
+	}
+
+	@Test
 	public void converterForWebResolvesColorsSpacingAndLengths() throws Exception {
 		StyleConverterForWeb sconv = new StyleConverterForWeb(sampleAccessories());
 		String out = new String(sconv.convert(("p {color: system-color('Brand Red', 50%); letter-spacing: 50;"
@@ -81,5 +96,7 @@ public class CssTest {
 		assertEquals("margin-top:3pt;", rules.getRuleset("t1"));
 		assertEquals("color:'x';border-left-style:dotted;", rules.getRuleset("t2"));
 		assertEquals("", rules.getRuleset("t3"));
+		// load is public, and so is what it returns
+		assertTrue(Modifier.isPublic(InternalCss.Rules.class.getModifiers()));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.geom.Path2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,7 @@ public class GeomTest {
 		// each pair of a relative command is relative to the previous pair
 		path = new PathParser().parsePath("M 0 0 l 10 0 10 0 v 10 10 h -10 -10 z");
 		assertEquals(new Rectangle2D.Double(0, 0, 20, 20), path.getBounds2D());
+		for (String curves : new String[] { "c10 0 10 10 0 10 10 0 10 10 0 10", "s10 10 0 10 10 10 0 10", "q10 5 0 10 10 5 0 10", "t0 10 0 10" })
+			assertEquals(new Point2D.Double(0, 20), new PathParser().parsePath("M0 0 " + curves).getCurrentPoint(), curves);
 	}
 }

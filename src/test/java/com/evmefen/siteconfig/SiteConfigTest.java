@@ -3,6 +3,7 @@ package com.evmefen.siteconfig;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.StringReader;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
@@ -41,6 +42,12 @@ public class SiteConfigTest {
 		assertEquals("cicero", sc.getPointsUnit(null));
 		assertEquals("web", ((Property) ((PropertyImpl) sc.getRootProperty())
 			.createJaxenXPath("outputChannels/channel[stylesGroup]").selectSingleNode(sc.getRootProperty())).getAttribute("name"));
+	}
+
+	@Test
+	public void xpathDescendsPastTextNodes() throws Exception {
+		PropertyImpl root = PropertyImpl.load(new InputSource(new StringReader("<a><b n='1'/><c>text</c></a>")), null);
+		assertEquals("1", root.createJaxenXPath("//b/@n").stringValueOf(root));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.evmefen.eom.metadata;
 
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.xerces.impl.dtd.DTDGrammar;
@@ -419,9 +421,12 @@ public class MetadataInfoImpl implements MetadataInfo {
 			int decl = grammar.getElementDeclIndex(parent);
 			String model = grammar.getContentSpecAsString(decl);
 			int index;
-			if (model == null || ((index = model.indexOf(p_elementName)) < 0)) {
+			// the whole element name, not a part of another one
+			Matcher m = null;
+			if (model == null || !(m = Pattern.compile("(?<![\\w.:-])" + Pattern.quote(p_elementName) + "(?![\\w.:-])").matcher(model)).find()) {
 				return 0;
 			}
+			index = m.start();
 			char chn = model.charAt(index + p_elementName.length());
 			if (chn == ')') {
 				int len = model.length();

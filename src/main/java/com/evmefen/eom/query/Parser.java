@@ -1760,6 +1760,7 @@ public class Parser extends DefaultHandler
             {
                 CompactSyntaxParser cp = new CompactSyntaxParser(new String(buf, "ISO-8859-1"), resolver);
                 query.booleanQueryExpr = cp.parse();
+                pruneBooleanQueryExpr();
             }
         }
         catch(Exception ex)
@@ -1795,21 +1796,26 @@ public class Parser extends DefaultHandler
 
             query.setSortKeys(sortKeys);
 
-            if(query.booleanQueryExpr != null)
-            {
-                query.booleanQueryExpr.prune();
-                if(query.booleanQueryExpr.isEmpty())
-                    query.booleanQueryExpr = null;
-                else
-                {
-                    if(query.booleanQueryExpr.isRedundant())
-                        query.booleanQueryExpr = query.booleanQueryExpr.getFirst();
-                }
-            }
+            pruneBooleanQueryExpr();
         }
         catch(Exception ex)
         {
             log.error("parse: ", ex);
+        }
+    }
+
+    private void pruneBooleanQueryExpr()
+    {
+        if(query.booleanQueryExpr != null)
+        {
+            query.booleanQueryExpr.prune();
+            if(query.booleanQueryExpr.isEmpty())
+                query.booleanQueryExpr = null;
+            else
+            {
+                if(query.booleanQueryExpr.isRedundant())
+                    query.booleanQueryExpr = query.booleanQueryExpr.getFirst();
+            }
         }
     }
 

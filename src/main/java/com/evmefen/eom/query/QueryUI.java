@@ -85,6 +85,7 @@ public class QueryUI extends SelItem
    {
     sb.append('<');
     sb.append("AttributesTemplate");
+    sb.append(" xmlns='http://EvmeFen.com/EOM/SearchEngine'");
     sb.append(' ');
     sb.append("name");
     sb.append("='");

@@ -281,7 +281,7 @@ public class ContentResolver {
 			resolve(document.getDocumentElement());
 			if (internalStyles != null) {
 				// filtra in base ai pubChannel
-				internalStyles = internalStyles.filter(pubChannels, false);
+				this.internalStyles = internalStyles.filter(pubChannels, false);
 			}
 			altidToNodeData = null;
 			visitedIds = null;

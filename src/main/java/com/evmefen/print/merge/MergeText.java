@@ -1369,6 +1369,7 @@ public class MergeText {
 
 		// remove common part
 		boolean inContentSet = false;
+		mp = mergedDoc.getDocumentElement();
 		while (!stk.isEmpty() && !mstk.isEmpty()) {
 			p = stk.peek();
 			mp = mstk.peek();

@@ -194,8 +194,8 @@ public class Ftp {
 		}
 		try{
 			sendCmdWithReply(cmd);
-			ds = ss.accept();
 			if (line.charAt(0) != '1') throw new IOException("ftp err: "+ line);
+			ds = ss.accept();
 		}catch(IOException ex){
 			ss.close();
 			throw ex;

@@ -11,7 +11,8 @@ import org.xml.sax.InputSource;
 public class MetadataTest {
 
 	static final String DTD = "<?EM-Extension dtx='meta.dtx'?>\n"
-		+ "<!ELEMENT ObjectMetadata (Title, Category?)>\n"
+		+ "<!ELEMENT ObjectMetadata (SubTitle?, Title*, Category?)>\n"
+		+ "<!ELEMENT SubTitle (#PCDATA)>\n"
 		+ "<!ELEMENT Title (#PCDATA)>\n"
 		+ "<!ATTLIST Title type CDATA #FIXED 'string' title CDATA #FIXED 'Headline'>\n"
 		+ "<!ELEMENT Category (#PCDATA)>\n"
@@ -28,6 +29,8 @@ public class MetadataTest {
 		assertEquals(MetadataInfo.TYPE_LIST, info.getType("Category"));
 		assertArrayEquals(new String[] { "news", "sport", "culture", "news" }, info.getListValues("Category"));
 		assertEquals("dtx='meta.dtx'", info.getEmExtension());
+		// Title is zero or more, though SubTitle? holds its name
+		assertEquals(3, info.getContentModelFrequency("ObjectMetadata", "Title"));
 
 		m.setValue("/ObjectMetadata", "Category", "sport");
 		assertEquals("sport", m.getDocument().getElementsByTagName("Category").item(0).getTextContent());

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 public class QueryTest {
 
@@ -58,6 +62,18 @@ public class QueryTest {
 			+ "</q:AND></q:Boolean></q:Query></EOMSearch>");
 		assertTrue(compact.getQueryExpr() instanceof AndExpr);
 		assertEquals(trace(compact), trace(xml));
+	}
+
+	@Test
+	public void aOneValueCompactTermAndTheTemplateNameSurviveTheXml() throws Exception {
+		Query q = new Query("a/ObjectMetadata/Section = xpvalues('/m/Section')".getBytes(), new DefaultQueryResolver(
+			DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<m><Section>Sport</Section></m>"))), null));
+		q.getQueryUI().setMetadataTemplateName("story.dtx");
+		String xml = q.serialise(null);
+		assertTrue(xml.contains("<Section>Sport</Section>") && !xml.contains("<q:OR>"), xml);
+		Query back = new Query(xml);
+		assertEquals(trace(q), trace(back));
+		assertEquals("story.dtx", back.getMetadataTemplateName());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import com.evmefen.RepositoryTestBase;
+import com.evmefen.css.InternalStyles;
 import com.evmefen.eom.metadata.TemplateVariablesResolver;
 import com.evmefen.eom.query.DefaultQueryResolver;
 import com.evmefen.eom.query.Query;
@@ -41,6 +42,15 @@ public class ContentTest extends RepositoryTestBase {
 		merger.mergeChannels();
 		String merged = com.evmefen.wa.util.Xml.toString(merger.getMergedDocument(), false);
 		assertTrue(merged.contains("All editions.") && !merged.contains("Not local."), merged);
+	}
+
+	@Test
+	public void resolvingKeepsOnlyTheStylesOfTheChannel() throws Exception {
+		Document doc = parse("<?xml-stylesheet type='text/css' href='#s1' channel='Daily'?><?xml-stylesheet type='text/css' href='#s2' channel='Weekly'?>"
+			+ "<doc><style id='s1'>p {color: red}</style><style id='s2'>p {color: blue}</style><p>x</p></doc>");
+		ContentResolver cr = new ContentResolver(new PubChannel("Daily/Local")).resolve(doc, new InternalStyles(doc, true), null);
+		String css = cr.getInternalStyles().getMergedCss(null, false).serialise(new StringBuffer()).toString();
+		assertTrue(css.contains("red") && !css.contains("blue"), css);
 	}
 
 	@Test

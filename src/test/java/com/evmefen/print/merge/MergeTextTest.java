@@ -47,11 +47,10 @@ public class MergeTextTest {
 		public Pgl[] getSourcePgxPglArray() { return null; }
 	}
 
-	@Test
-	public void mergeJoinsTheStoriesOfAPageInOneArticle() throws Exception {
+	static MergeText merger() throws Exception {
 		final EmDtdExt dtx = new EmDtdExt(new InputSource(new StringReader(
 			"<dtx><contentItems><name>headline</name><name>text</name></contentItems></dtx>")), null);
-		MergeText merger = new MergeText(new MergeTextContext() {
+		return new MergeText(new MergeTextContext() {
 			public boolean getMergeImages() { return false; }
 			public boolean getMergeFromScratch() { return false; }
 			public boolean getLogMergedContent() { return false; }
@@ -63,6 +62,11 @@ public class MergeTextTest {
 			public String getContentItemXPath(Object n) { return ((String[]) n)[1]; }
 			public String getFormatName(Object n) { return ((String[]) n)[2]; }
 		});
+	}
+
+	@Test
+	public void mergeJoinsTheStoriesOfAPageInOneArticle() throws Exception {
+		MergeText merger = merger();
 		Story s1 = new Story("1.1.1", "<doc><headline>Short</headline><text><p>x</p></text></doc>");
 		Story s2 = new Story("1.1.2", "<doc><headline>Title two</headline><text><p>a much longer text</p></text></doc>");
 		List<StoryContent> contents = new ArrayList<StoryContent>();
@@ -79,5 +83,20 @@ public class MergeTextTest {
 		assertTrue(article.endsWith("<doc><headline>Title two</headline><headline format=\"Head\" mergeId=\"c1\">Short</headline>"
 			+ "<text format=\"Body\" mergeId=\"c2\"><p>a much longer text</p></text></doc>"), article);
 		assertEquals("<doc><headline>Short</headline><text><p>x</p></text></doc>", new String(s1.buf, "UTF-8"));
+	}
+
+	@Test
+	public void anItemUnderTheDocumentElementGoesLastWhenNothingFollowsIt() throws Exception {
+		Story s1 = new Story("1.1.1", "<doc><text><p>x</p></text></doc>");
+		Story s2 = new Story("1.1.2", "<doc><text><p>a much longer text</p></text></doc>");
+		List<StoryContent> contents = new ArrayList<StoryContent>();
+		contents.add(new StoryContent(new String[] { "u1", "/doc/text", "Side" }, s1, "p1"));
+		contents.add(new StoryContent(new String[] { "v1", "/doc/text", "Body" }, s2, "p1"));
+		Map<String, List<StoryContent>> storyMap = new HashMap<String, List<StoryContent>>();
+		storyMap.put("story", contents);
+		merger().merge(List.of(storyMap), "web");
+		String article = new String(s2.buf, "UTF-8");
+		assertTrue(article.endsWith("<doc><text format=\"Body\" mergeId=\"v1\"><p>a much longer text</p></text>"
+			+ "<text format=\"Side\" mergeId=\"u1\"><p>x</p></text></doc>"), article);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -90,6 +92,10 @@ public class FtpTest {
 		assertFalse(ftp.remove("/active/page.txt"));
 		assertTrue(ftp.remove("/active/moved.txt"));
 		assertFalse(Files.exists(home.resolve("active/moved.txt")));
+		// a transfer the server refuses fails at once with its reply
+		IOException err = assertTimeoutPreemptively(Duration.ofSeconds(10),
+			() -> assertThrows(IOException.class, () -> ftp.download("/active/missing.txt", new ByteArrayOutputStream())));
+		assertTrue(err.getMessage().startsWith("ftp err: 550"), err.getMessage());
 		ftp.disconnect();
 	}
 
