@@ -100,7 +100,9 @@ class Admins implements RepositoryOperations, SessionOperations, RepositoryAdmin
 				throw new InvalidURI();
 			n = store.nodes.get(Store.loidOf(b, 0));
 		} else if (u.startsWith("eom:/uuids/")) {
-			n = store.findByUuid(com.evmefen.wa.util.EomDb.deserialiseUuid(u.substring(11)));
+			// a uuid that names no object is an uri that resolves to nothing: InvalidURI, as the library expects
+			if ((n = store.findByUuid(com.evmefen.wa.util.EomDb.deserialiseUuid(u.substring(11)))) == null)
+				throw new InvalidURI();
 		} else if (u.startsWith("eom:///") || u.startsWith("eomfs:/") || u.startsWith("/")) {
 			n = store.root;
 			for (String s : u.substring(u.indexOf(":/") + 2).split("/"))

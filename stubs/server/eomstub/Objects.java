@@ -65,7 +65,10 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 	}
 
 	ObjectInfo info(Store.Node n) {
-		String vattrs = n.isFolder() ? "<vattrs><folder_size>" + n.children.size() + "</folder_size></vattrs>" : "";
+		String vattrs = (n.isFolder() ? "<folder_size>" + n.children.size() + "</folder_size>" : "")
+			+ (n.parent != null && store.isA(n.parent.type, "EOM::Bundle") ? "<in_bundle/>" : "");
+		if (vattrs.length() > 0)
+			vattrs = "<vattrs>" + vattrs + "</vattrs>";
 		return new ObjectInfo(n.name, n.type, new PersistentState(Store.loidBytes(n.loid), n.uuid, n.suid, 0),
 			new StatusInfo(n.status, n.status), n.description, n.creator, n.owner, n.lastModifier, n.locker,
 			n.created, n.modified, n.locked, n.content.length, n.attributes, n.systemAttributes, vattrs, n.usageTickets);

@@ -1,13 +1,15 @@
 // Stand-in for the EOM content repository server, which cannot be had here: its search engine,
 // which evaluates the query XML that com.evmefen.eom.query.Serialiser writes over the objects of
 // the folder tree. It supports the ObjectInfo, SysAttributes and Attributes sections with the
-// EQ, GT, GE, LT, LE, INC, EXIST and EMPTY operators, AND, OR, NOT, Where paths and
-// MaxResultItems; any other term raises a RepositoryError rather than matching everything.
+// EQ, GT, GE, LT, LE, INC, EXIST and EMPTY operators, AND, OR, NOT, Where paths,
+// MaxResultItems and Sort on name, created, modified or size (type='desc' for the reverse
+// order); any other term or sort key raises a RepositoryError rather than matching everything.
 package eomstub;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -25,6 +27,7 @@ class Search {
 	int maxResults;
 	private final List<String[]> where = new ArrayList<String[]>();
 	private final List<Element> conditions = new ArrayList<Element>();
+	private Comparator<Store.Node> order;
 
 	Search(Store store, String queryXml) throws RepositoryError {
 		this.store = store;
@@ -32,7 +35,8 @@ class Search {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
-			root = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(queryXml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+			// the library sends the query's UTF-8 bytes widened to chars, as the repository keeps strings
+			root = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(queryXml.getBytes(StandardCharsets.ISO_8859_1))).getDocumentElement();
 		} catch (Exception ex) {
 			throw new RepositoryError(1, "bad query: " + ex.getMessage());
 		}
@@ -52,6 +56,8 @@ class Search {
 				for (Element p : children(e))
 					if (p.getLocalName().equals("MaxResultItems"))
 						maxResults = Integer.parseInt(p.getAttribute("value"));
+					else if (p.getLocalName().equals("Sort"))
+						sortOn(p.getAttribute("on"), p.getAttribute("type").equals("desc"));
 				if (e.hasAttributeNS(NS_QUERY, "maxResultItems"))
 					maxResults = Integer.parseInt(e.getAttributeNS(NS_QUERY, "maxResultItems"));
 			} else if (NS_QUERY.equals(e.getNamespaceURI()) && ln.equals("Query_UI"))
@@ -61,16 +67,32 @@ class Search {
 		}
 	}
 
-	/** the objects of the folder tree that the query finds, in the order of the tree */
+	/** the next sort key: the results are sorted on it where the keys before it are equal */
+	private void sortOn(String on, boolean descending) throws RepositoryError {
+		Comparator<Store.Node> c;
+		switch (on) {
+		case "name": c = Comparator.comparing(n -> n.name); break;
+		case "created": c = Comparator.comparingInt(n -> n.created); break;
+		case "modified": c = Comparator.comparingInt(n -> n.modified); break;
+		case "size": c = Comparator.comparingInt(n -> n.content.length); break;
+		default: throw new RepositoryError(2, "unsupported sort key: " + on);
+		}
+		c = descending ? c.reversed() : c;
+		order = order == null ? c : order.thenComparing(c);
+	}
+
+	/** the objects of the folder tree that the query finds, in the order of the tree or of its sort keys */
 	List<Store.Node> find() throws RepositoryError {
 		List<Store.Node> found = new ArrayList<Store.Node>();
 		find(store.root, found);
-		return found;
+		if (order != null)
+			found.sort(order);
+		return maxResults > 0 && found.size() > maxResults ? found.subList(0, maxResults) : found;
 	}
 
 	private void find(Store.Node folder, List<Store.Node> found) throws RepositoryError {
 		for (Store.Node n : folder.children) {
-			if (inWhere(n) && matches(n) && (maxResults <= 0 || found.size() < maxResults))
+			if (inWhere(n) && matches(n))
 				found.add(n);
 			if (n.isFolder())
 				find(n, found);

@@ -5,7 +5,9 @@
 //   DATA_DIR/types.txt        one object type a line: type supertype
 //   DATA_DIR/repository/...   folders and files; beside a file or folder X, the side files
 //                             X@type, X@attributes, X@system_attributes and X@status hold
-//                             its object type, user and system metadata and status
+//                             its object type, user and system metadata and status; X@links
+//                             links X's relationship roles, a line each:
+//                             role_type role_name /path/of/other other_role_type other_role_name
 package eomstub;
 
 import java.io.IOException;
@@ -112,6 +114,8 @@ class Store {
 	final List<Node> correlations = new ArrayList<Node>();
 	private final Map<Integer, Object[]> transactions = new HashMap<Integer, Object[]>();
 	Node root;
+	/** the X@links files, read once the whole tree is loaded */
+	private final Map<Node, String> sideLinks = new LinkedHashMap<Node, String>();
 	private long lastLoid;
 	private int lastSession;
 
@@ -260,6 +264,18 @@ class Store {
 			memberships.put(t[0], gl);
 		}
 		loadTree(dataDir.resolve("repository"), root);
+		for (Map.Entry<Node, String> e : sideLinks.entrySet())
+			for (String line : e.getValue().split("\n")) {
+				String[] t = line.trim().split("\\s+");
+				if (t.length < 5)
+					continue;
+				Node other = root;
+				for (String s : t[2].substring(1).split("/"))
+					other = other.child(s);
+				Node r = role(e.getKey(), t[0], t[1], true), o = role(other, t[3], t[4], true);
+				r.links.add(o);
+				o.links.add(r);
+			}
 	}
 
 	private void loadTree(Path dir, Node folder) throws IOException {
@@ -286,6 +302,7 @@ class Store {
 			n.attributes = side(p, "attributes", "");
 			n.systemAttributes = side(p, "system_attributes", "");
 			n.status = side(p, "status", "").trim();
+			sideLinks.put(n, side(p, "links", ""));
 			for (String a : side(p, "assigned", "").trim().split("\\s+"))
 				if (a.length() > 0)
 					n.assigned.add(a);

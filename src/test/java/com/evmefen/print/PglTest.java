@@ -58,6 +58,8 @@ public class PglTest extends RepositoryTestBase {
 
 		Pgl layout = PglImpl.create(db, pgl, "Daily", new String[] { "Main" }, true);
 		assertEquals("match.xml", layout.getContent("c1").getLinkedObjects()[0].getEomDbObject().getName());
+		// the sample layout stands on page pg1 of the Main edition
+		assertEquals("Main", layout.getEditions().get("pg1").getName());
 		EomDbObject[] placed = PglHelper.getPlacedObjects(db, pgl);
 		assertEquals("/Daily/Sport/match.xml", placed[0].getPath());
 		PglStory[] stories = PglHelper.getStories(db, pgl, "Daily", new String[] { "Main" });

@@ -31,7 +31,6 @@ public class PrintProductTest extends RepositoryTestBase {
 		EomDb db = login("ann", "secret");
 		_Object prp = object(db, "/Daily/Plan/daily.prp"), prx = object(db, "/Daily/Plan/main.prx");
 		link(prp, prx, "e1@/Main");
-		link(prx, object(db, "/Daily/Pages/p1.pgl"), "pg1@/Main?0&1");
 
 		PrpImpl product = PrpImpl.create(db, prp, null);
 		assertEquals("Daily", product.getProductInfo().getName());

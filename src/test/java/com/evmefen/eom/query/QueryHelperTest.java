@@ -11,7 +11,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import com.evmefen.RepositoryTestBase;
+import com.evmefen.eom.metadata.Metadata;
 import com.evmefen.wa.util.EomDb;
+import com.evmefen.wa.util.EomDbObject;
 
 import EOM.RepositoryError;
 import EOM.ResultSetItem;
@@ -76,5 +78,24 @@ public class QueryHelperTest extends RepositoryTestBase {
 		Sorter.sort(found, new SortKey[] { new SortKey("/dbMetadata/sys/name", 's', false) }, new DefaultSortKeysResolver(db));
 		assertEquals("preview.xml", found[0].info.name);
 		assertEquals("match.xml", found[1].info.name);
+	}
+
+	@Test
+	public void theRepositorySortsAndMatchesValuesBeyondAscii() throws Exception {
+		EomDb db = login("ann", "secret");
+		QueryHelper qh = new QueryHelper(db);
+		EomDbObject o = db.getEomDbObjectByPathOrLoidOrUuid("/Daily/Sport/match.xml");
+		Metadata m = o.getMetadata();
+		m.setValue("/ObjectMetadata", "Title", "Derby in Città");
+		o.setMetadata(m);
+		assertEquals(List.of("/Daily/Sport/match.xml"), paths(qh.doQuery(query("a/ObjectMetadata/Title = '*Città*'"))));
+
+		Query q = new Query();
+		q.setSyntaxVersion((byte) 1);
+		q.setQueryExpr(new CompactSyntaxParser("o/path = '/Daily/Sport'").parse());
+		q.addSearchEngineSortKey(new SeSortKey("name", "desc"));
+		assertEquals(List.of("/Daily/Sport/preview.xml", "/Daily/Sport/match.xml"), paths(qh.doQuery(q.serialise(null))));
+		q.addSearchEngineSortKey(new SeSortKey("rank", "asc"));
+		assertThrows(RepositoryError.class, () -> qh.doQuery(q.serialise(null)));
 	}
 }

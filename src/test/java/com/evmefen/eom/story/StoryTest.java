@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.evmefen.RepositoryTestBase;
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomDbObject;
+import com.evmefen.wa.util.PubChannel;
 
 public class StoryTest extends RepositoryTestBase {
 
@@ -47,5 +48,14 @@ public class StoryTest extends RepositoryTestBase {
 		assertEquals("Derby 3", history[0].getContentDocument().getElementsByTagName("headline").item(0).getTextContent());
 		assertEquals("Derby 2", history[1].getContentDocument().getElementsByTagName("headline").item(0).getTextContent());
 		assertTrue(again.getLastModified(null).getTime() > 0);
+	}
+
+	@Test
+	public void anItemOfABundleFindsItsBundle() throws Exception {
+		EomDb db = login("ann", "secret");
+		EomDbObject item = db.getEomDbObjectByPathOrLoidOrUuid(BUNDLE + "/derby.xml");
+		assertEquals(BUNDLE, new StoryImpl(item).getRootStory().getEomDbObject().getPath());
+		// the bundle is the story of its own channel
+		assertEquals(BUNDLE, StoryImpl.create(item, new PubChannel("Daily/Main")).getEomDbObject().getPath());
 	}
 }

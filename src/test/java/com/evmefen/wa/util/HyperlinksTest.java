@@ -38,6 +38,19 @@ public class HyperlinksTest extends RepositoryTestBase {
 	}
 
 	@Test
+	public void aLinkToAMissingObjectIsBrokenAndTheLoidStillFindsAnObject() throws Exception {
+		EomDb db = login("ann", "secret");
+		String missing = "gone.xml?uuid=00000000-0000-0000-0000-000000000001";
+		byte[] buf = new String(db.getContentByPath(PREVIEW), "UTF-8").replace("<a href=\"", "<a href=\"" + missing + "\"/><a href=\"").getBytes("UTF-8");
+		Hyperlinks h = db.getHyperlinks(buf, new URI(PREVIEW), null);
+		assertArrayEquals(new String[] { missing }, h.getMethodeURLsBroken());
+		assertEquals("/Daily/Sport/match.xml", h.getMethodeObjects()[0].getPath());
+
+		String loid = db.getEomDbObjectByPathOrLoidOrUuid("/Daily/Sport/match.xml").getLoid();
+		assertEquals("/Daily/Sport/match.xml", new EomDbObject(db, new MethodeURL(missing + "&eomid=" + loid)).getPath());
+	}
+
+	@Test
 	public void hyperlinksAreRewrittenInDocumentsAndStreams() throws Exception {
 		EomDb db = login("ann", "secret");
 		byte[] buf = db.getContentByPath(PREVIEW);
