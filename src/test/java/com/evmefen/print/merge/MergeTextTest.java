@@ -64,18 +64,22 @@ public class MergeTextTest {
 		});
 	}
 
+	/** the page's one story, of these contents */
+	static List<Map<String, List<StoryContent>>> oneStory(StoryContent... contents) {
+		Map<String, List<StoryContent>> storyMap = new HashMap<String, List<StoryContent>>();
+		storyMap.put("story", new ArrayList<StoryContent>(List.of(contents)));
+		return List.of(storyMap);
+	}
+
 	@Test
 	public void mergeJoinsTheStoriesOfAPageInOneArticle() throws Exception {
 		MergeText merger = merger();
 		Story s1 = new Story("1.1.1", "<doc><headline>Short</headline><text><p>x</p></text></doc>");
 		Story s2 = new Story("1.1.2", "<doc><headline>Title two</headline><text><p>a much longer text</p></text></doc>");
-		List<StoryContent> contents = new ArrayList<StoryContent>();
-		contents.add(new StoryContent(new String[] { "c1", "/doc/headline", "Head" }, s1, "p1"));
-		contents.add(new StoryContent(new String[] { "c2", "/doc/text", "Body" }, s2, "p1"));
-		Map<String, List<StoryContent>> storyMap = new HashMap<String, List<StoryContent>>();
-		storyMap.put("story", contents);
 
-		Map<MergeableStoryItem, MergeableStoryItem> merged = merger.merge(List.of(storyMap), "web");
+		Map<MergeableStoryItem, MergeableStoryItem> merged = merger.merge(oneStory(
+			new StoryContent(new String[] { "c1", "/doc/headline", "Head" }, s1, "p1"),
+			new StoryContent(new String[] { "c2", "/doc/text", "Body" }, s2, "p1")), "web");
 		// the longer story receives the other one's headline
 		assertSame(s2, merged.get(s1));
 		assertTrue(s1.merged && s2.changed);
@@ -89,12 +93,8 @@ public class MergeTextTest {
 	public void anItemUnderTheDocumentElementGoesLastWhenNothingFollowsIt() throws Exception {
 		Story s1 = new Story("1.1.1", "<doc><text><p>x</p></text></doc>");
 		Story s2 = new Story("1.1.2", "<doc><text><p>a much longer text</p></text></doc>");
-		List<StoryContent> contents = new ArrayList<StoryContent>();
-		contents.add(new StoryContent(new String[] { "u1", "/doc/text", "Side" }, s1, "p1"));
-		contents.add(new StoryContent(new String[] { "v1", "/doc/text", "Body" }, s2, "p1"));
-		Map<String, List<StoryContent>> storyMap = new HashMap<String, List<StoryContent>>();
-		storyMap.put("story", contents);
-		merger().merge(List.of(storyMap), "web");
+		merger().merge(oneStory(new StoryContent(new String[] { "u1", "/doc/text", "Side" }, s1, "p1"),
+			new StoryContent(new String[] { "v1", "/doc/text", "Body" }, s2, "p1")), "web");
 		String article = new String(s2.buf, "UTF-8");
 		assertTrue(article.endsWith("<doc><text format=\"Body\" mergeId=\"v1\"><p>a much longer text</p></text>"
 			+ "<text format=\"Side\" mergeId=\"u1\"><p>x</p></text></doc>"), article);
