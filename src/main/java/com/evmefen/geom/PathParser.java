@@ -478,6 +478,7 @@ public class PathParser {
 			do {
 				// the arc is not drawn, only its end point becomes the current point
 				arcToArgument(c);
+				setCurrentPoint();
 				commaWsp();
 			} while ((c=numberStart())!=0);
 		}

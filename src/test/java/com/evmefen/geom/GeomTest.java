@@ -42,4 +42,9 @@ public class GeomTest {
 		for (String curves : new String[] { "c10 0 10 10 0 10 10 0 10 10 0 10", "s10 10 0 10 10 10 0 10", "q10 5 0 10 10 5 0 10", "t0 10 0 10" })
 			assertEquals(new Point2D.Double(0, 20), new PathParser().parsePath("M0 0 " + curves).getCurrentPoint(), curves);
 	}
+
+	@Test
+	public void pathParserMovesTheCurrentPointAfterEachRepeatedArc() {
+		assertEquals(new Point2D.Double(30, 0), new PathParser().parsePath("M0 0 a5 5 0 0 1 10 0 5 5 0 0 1 10 0 l10 0").getCurrentPoint());
+	}
 }
