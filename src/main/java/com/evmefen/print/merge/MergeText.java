@@ -1369,7 +1369,7 @@ public class MergeText {
 
 		// remove common part
 		boolean inContentSet = false;
-		mp = mergedDoc.getDocumentElement();
+		mp = next != null ? mstk.peek() : mergedDoc.getDocumentElement();
 		while (!stk.isEmpty() && !mstk.isEmpty()) {
 			p = stk.peek();
 			mp = mstk.peek();

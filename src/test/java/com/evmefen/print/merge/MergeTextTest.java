@@ -99,4 +99,15 @@ public class MergeTextTest {
 		assertTrue(article.endsWith("<doc><text format=\"Body\" mergeId=\"v1\"><p>a much longer text</p></text>"
 			+ "<text format=\"Side\" mergeId=\"u1\"><p>x</p></text></doc>"), article);
 	}
+
+	@Test
+	public void anItemUnderTheDocumentElementGoesBeforeADeeperItemThatFollowsIt() throws Exception {
+		Story s1 = new Story("1.1.1", "<doc><headline>Short</headline></doc>");
+		Story s2 = new Story("1.1.2", "<doc><body><text><p>a much longer text than the other</p></text></body></doc>");
+		merger().merge(oneStory(new StoryContent(new String[] { "c1", "/doc/headline", "Head" }, s1, "p1"),
+			new StoryContent(new String[] { "c2", "/doc/body/text", "Body" }, s2, "p1")), "web");
+		String article = new String(s2.buf, "UTF-8");
+		assertTrue(article.endsWith("<doc><headline format=\"Head\" mergeId=\"c1\">Short</headline><body><text format=\"Body\" mergeId=\"c2\">"
+			+ "<p>a much longer text than the other</p></text></body></doc>"), article);
+	}
 }
