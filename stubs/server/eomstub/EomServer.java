@@ -105,6 +105,7 @@ public class EomServer {
 		poa("ObjectRoleExItemIterator", new ObjectRoleExItemIteratorPOATie(admins));
 		poa("File", new FilePOATie(objects));
 		poa("Folder", new FolderPOATie(objects));
+		poa("Bundle", new BundlePOATie(objects));
 		poa("Shortcut", new ShortcutPOATie(objects));
 		poa("User", new UserPOATie(objects));
 		poa("Group", new GroupPOATie(objects));
@@ -157,11 +158,6 @@ public class EomServer {
 
 	/** a reference to the object of that kind, loid and name, handed to a session */
 	org.omg.CORBA.Object ref(String kind, int session, long loid, String name) {
-		return ref(kind, kind, session, loid, name);
-	}
-
-	/** the same, its type id naming another interface than the servant's (a Bundle is served as a Folder) */
-	org.omg.CORBA.Object ref(String kind, String type, int session, long loid, String name) {
 		byte[] n = name != null ? name.getBytes(StandardCharsets.UTF_8) : new byte[0];
 		byte[] oid = Arrays.copyOf(MARKER, 20 + n.length);
 		for (int j = 0; j < 4; j++)
@@ -169,7 +165,7 @@ public class EomServer {
 		System.arraycopy(Store.loidBytes(loid), 0, oid, 12, 8);
 		System.arraycopy(n, 0, oid, 20, n.length);
 		try {
-			return poas.get(kind).create_reference_with_id(oid, "IDL:EOM/" + type + ":1.0");
+			return poas.get(kind).create_reference_with_id(oid, "IDL:EOM/" + kind + ":1.0");
 		} catch (Exception ex) {
 			throw new org.omg.CORBA.INTERNAL(ex.toString());
 		}

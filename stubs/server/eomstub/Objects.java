@@ -14,7 +14,7 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 
 import EOM.*;
 
-class Objects implements FileOperations, FolderOperations, ShortcutOperations, UserOperations, GroupOperations,
+class Objects implements BundleOperations, FileOperations, FolderOperations, ShortcutOperations, UserOperations, GroupOperations,
 		FileVersionOperations, FileFormatOperations, ObjectTypeOperations, WorkflowOperations, WorkflowStepOperations,
 		FormatRoleOperations, FormatLinkRoleOperations, TaskOperations, CorrelationOperations, QueryOperations {
 	final EomServer server;
@@ -44,6 +44,12 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 			return n.type.equals("EOM::Format") ? "FormatRole" : "FormatLinkRole";
 		if (n.parent != null && n.parent.versions.contains(n))
 			return "FileVersion";
+		if (store.isA(n.type, "EOM::CompoundStory")) {
+			// a compound story holds its channel copies as a folder does
+			if (n.children == null)
+				n.children = new ArrayList<Store.Node>();
+			return "Bundle";
+		}
 		if (n.isFolder())
 			return "Folder";
 		if (n.type.equals("EOM::Correlation"))
@@ -60,13 +66,12 @@ class Objects implements FileOperations, FolderOperations, ShortcutOperations, U
 	}
 
 	org.omg.CORBA.Object ref(Store.Node n, int session) {
-		String kind = kindOf(n);
-		return server.ref(kind, kind.equals("Folder") && store.isA(n.type, "EOM::Bundle") ? "Bundle" : kind, session, n.loid, null);
+		return server.ref(kindOf(n), session, n.loid, null);
 	}
 
 	ObjectInfo info(Store.Node n) {
 		String vattrs = (n.isFolder() ? "<folder_size>" + n.children.size() + "</folder_size>" : "")
-			+ (n.parent != null && store.isA(n.parent.type, "EOM::Bundle") ? "<in_bundle/>" : "");
+			+ (n.parent != null && store.isA(n.parent.type, "EOM::CompoundStory") ? "<in_bundle/>" : "");
 		if (vattrs.length() > 0)
 			vattrs = "<vattrs>" + vattrs + "</vattrs>";
 		return new ObjectInfo(n.name, n.type, new PersistentState(Store.loidBytes(n.loid), n.uuid, n.suid, 0),

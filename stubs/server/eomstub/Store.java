@@ -5,7 +5,8 @@
 //   DATA_DIR/types.txt        one object type a line: type supertype
 //   DATA_DIR/repository/...   folders and files; beside a file or folder X, the side files
 //                             X@type, X@attributes, X@system_attributes and X@status hold
-//                             its object type, user and system metadata and status; X@links
+//                             its object type, user and system metadata and status; X@content
+//                             is the content of a folder X of a compound story type; X@links
 //                             links X's relationship roles, a line each:
 //                             role_type role_name /path/of/other other_role_type other_role_name
 package eomstub;
@@ -292,6 +293,7 @@ class Store {
 				n = new Node(newLoid(), name, "EOM::Folder", folder, "system");
 				n.children = new ArrayList<Node>();
 				loadTree(p, n);
+				n.content = side(p, "content", "").getBytes(StandardCharsets.ISO_8859_1);
 			} else {
 				n = new Node(newLoid(), name, "EOM::File", folder, "system");
 				n.content = Files.readAllBytes(p);

@@ -1,5 +1,6 @@
 package com.evmefen.eom.story;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,9 +9,12 @@ import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.Test;
 
 import com.evmefen.RepositoryTestBase;
+import com.evmefen.wa.render.EomDbHelperFactory;
+import com.evmefen.wa.render.WebObject;
 import com.evmefen.wa.util.EomDb;
 import com.evmefen.wa.util.EomDbObject;
 import com.evmefen.wa.util.PubChannel;
+import com.evmefen.wa.util.Xml;
 
 public class StoryTest extends RepositoryTestBase {
 
@@ -57,5 +61,32 @@ public class StoryTest extends RepositoryTestBase {
 		assertEquals(BUNDLE, new StoryImpl(item).getRootStory().getEomDbObject().getPath());
 		// the bundle is the story of its own channel
 		assertEquals(BUNDLE, StoryImpl.create(item, new PubChannel("Daily/Main")).getEomDbObject().getPath());
+	}
+
+	@Test
+	public void aBundleMergesItsOwnStoryWithItsChannelCopies() throws Exception {
+		EomDb db = login("ann", "secret");
+		StoryMerger merger = new StoryMerger(StoryImpl.create(db.getEomDbObjectByPathOrLoidOrUuid(BUNDLE)));
+		merger.mergeChannels((String[]) null);
+		String merged = Xml.toString(merger.getMergedDocument(), false);
+		// the bundle's own headline and text, and the caption of its photo
+		assertTrue(merged.contains("<headline>Derby day</headline>") && merged.contains("one story for every edition") && merged.contains("The derby"), merged);
+
+		WebObject wo = EomDbHelperFactory.create(db).getWebObjectByPath(BUNDLE);
+		assertTrue(wo.isCompoundStory());
+		assertEquals(merged, new String(wo.getContent(), "UTF-8"));
+	}
+
+	@Test
+	public void aStoryConvertedToACompoundStoryHoldsItsChannelCopies() throws Exception {
+		EomDb db = login("ann", "secret");
+		EomDbObject story = db.getEomDbObjectByPathOrLoidOrUuid("/Daily/Sport/preview.xml");
+		byte[] content = story.readContent();
+		EomDbObject bundle = story.convertToCompoundStory();
+		assertTrue(bundle.getIsBundle());
+		assertEquals(StoryType.ST_COMPOUND_STORY, StoryType.getStoryType(bundle));
+		assertArrayEquals(content, bundle.readContent());
+		EomDbObject copy = new EomDbObject(db, bundle.getFolder().create_file("copy.xml", null), null);
+		assertEquals("/Daily/Sport/preview.xml", StoryImpl.create(copy).getRootStory().getEomDbObject().getPath());
 	}
 }
