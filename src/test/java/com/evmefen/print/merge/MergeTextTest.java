@@ -89,24 +89,25 @@ public class MergeTextTest {
 		assertEquals("<doc><headline>Short</headline><text><p>x</p></text></doc>", new String(s1.buf, "UTF-8"));
 	}
 
+	/** the article of two stories of a page, each of one content item { id, xpath, format }: the second story's, the longer */
+	static String article(String xml1, String[] item1, String xml2, String[] item2) throws Exception {
+		Story s1 = new Story("1.1.1", xml1), s2 = new Story("1.1.2", xml2);
+		merger().merge(oneStory(new StoryContent(item1, s1, "p1"), new StoryContent(item2, s2, "p1")), "web");
+		return new String(s2.buf, "UTF-8");
+	}
+
 	@Test
 	public void anItemUnderTheDocumentElementGoesLastWhenNothingFollowsIt() throws Exception {
-		Story s1 = new Story("1.1.1", "<doc><text><p>x</p></text></doc>");
-		Story s2 = new Story("1.1.2", "<doc><text><p>a much longer text</p></text></doc>");
-		merger().merge(oneStory(new StoryContent(new String[] { "u1", "/doc/text", "Side" }, s1, "p1"),
-			new StoryContent(new String[] { "v1", "/doc/text", "Body" }, s2, "p1")), "web");
-		String article = new String(s2.buf, "UTF-8");
+		String article = article("<doc><text><p>x</p></text></doc>", new String[] { "u1", "/doc/text", "Side" },
+			"<doc><text><p>a much longer text</p></text></doc>", new String[] { "v1", "/doc/text", "Body" });
 		assertTrue(article.endsWith("<doc><text format=\"Body\" mergeId=\"v1\"><p>a much longer text</p></text>"
 			+ "<text format=\"Side\" mergeId=\"u1\"><p>x</p></text></doc>"), article);
 	}
 
 	@Test
 	public void anItemUnderTheDocumentElementGoesBeforeADeeperItemThatFollowsIt() throws Exception {
-		Story s1 = new Story("1.1.1", "<doc><headline>Short</headline></doc>");
-		Story s2 = new Story("1.1.2", "<doc><body><text><p>a much longer text than the other</p></text></body></doc>");
-		merger().merge(oneStory(new StoryContent(new String[] { "c1", "/doc/headline", "Head" }, s1, "p1"),
-			new StoryContent(new String[] { "c2", "/doc/body/text", "Body" }, s2, "p1")), "web");
-		String article = new String(s2.buf, "UTF-8");
+		String article = article("<doc><headline>Short</headline></doc>", new String[] { "c1", "/doc/headline", "Head" },
+			"<doc><body><text><p>a much longer text than the other</p></text></body></doc>", new String[] { "c2", "/doc/body/text", "Body" });
 		assertTrue(article.endsWith("<doc><headline format=\"Head\" mergeId=\"c1\">Short</headline><body><text format=\"Body\" mergeId=\"c2\">"
 			+ "<p>a much longer text than the other</p></text></body></doc>"), article);
 	}
