@@ -1,6 +1,7 @@
 // Stand-in for the EOM content repository server, which cannot be had here: the repository's
-// objects (files, folders, shortcuts, versions, formats, users, groups, object types and
-// workflow steps), one default servant that finds the object of each request by its key.
+// objects (files, folders, compound stories served as bundles, shortcuts, versions, formats,
+// users, groups, object types and workflow steps), one default servant that finds the object of
+// each request by its key.
 package eomstub;
 
 import java.util.ArrayList;
