@@ -286,15 +286,16 @@ public class Multipart
 		if (len > 0) {
 			System.arraycopy(buf, start, buf, 0, len);
 		}
-		start = len;
+		end = len;
+		start = keep;
 		try {
-			len = buf.length - start;
+			len = buf.length - end;
 			if (streamLength > 0 && len > streamLength) {
 				len = streamLength;
 			}
 			time = System.currentTimeMillis();
 			int requested = len;
-			int off = start;
+			int off = end;
 			int k;
 			while ((k = is.read(buf, off, len)) >= 0) {
 				off += k;
@@ -304,6 +305,9 @@ public class Multipart
 				}
 			}
 			len = requested - len;
+			if (k < 0 && len == 0) {
+				len = -1;
+			}
 			timeToRead += (System.currentTimeMillis() - time);
 			if (streamLength > 0 && len > 0) {
 				streamLength -= len;
@@ -317,7 +321,7 @@ public class Multipart
 			return;
 		}
 		if (len >= 0) {
-			end = start + len;
+			end += len;
 		} else {
 			endOfMultipart = true;
 			endOfBodypart = true;

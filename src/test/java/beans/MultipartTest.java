@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -52,8 +53,24 @@ public class MultipartTest {
 	public void parseFailsAtEndOfInputWithoutABoundary() {
 		for (String body : new String[] { "", "preamble\r\nno boundary here\r\n" }) {
 			byte[] bytes = body.getBytes();
-			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class,
-				() -> new Multipart().parse(new ByteArrayInputStream(bytes), bytes.length, "XyZ", (headers, is) -> { }), body));
+			// with its length, or with an unknown length
+			for (int len : new int[] { bytes.length, -1 })
+				assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(IOException.class,
+					() -> new Multipart().parse(new ByteArrayInputStream(bytes), len, "XyZ", (headers, is) -> { }), body));
+		}
+	}
+
+	@Test
+	public void aBoundaryAcrossTheEndOfTheBufferEndsThePart() throws Throwable {
+		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\n";
+		for (int at = 16 * 4096 - 8; at < 16 * 4096 + 8; at++) {
+			char[] data = new char[at - head.length()];
+			Arrays.fill(data, 'x');
+			byte[] bytes = (head + new String(data) + "\r\n--XyZ--\r\n").getBytes("ISO-8859-1");
+			List<Integer> sizes = new ArrayList<Integer>();
+			assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new Multipart().parse(new ByteArrayInputStream(bytes), bytes.length, "XyZ",
+				(headers, is) -> { int n = 0; while (is.read() >= 0) n++; sizes.add(n); }));
+			assertEquals(List.of(data.length), sizes, "boundary at " + at);
 		}
 	}
 }
