@@ -265,7 +265,7 @@ public class CssParser {
 		if( c == '+' || c == '-' ) {
 			uniop = c;
 			c = getc();
-			if( uniop == '-' && (c < '0' || c > '9') ) {
+			if( uniop == '-' && (c < '0' || c > '9') && c != '.' ) {
 				// not a negative number
 				ungetc();
 				c = uniop;
@@ -385,7 +385,12 @@ public class CssParser {
 			if( c == '"' || c == '\'' ) {
 				lit = literal( c );
 			} else {
-				lit = getName( c );
+				lit = new StringBuffer();
+				while( c != ')' && c != 0 && c != ' ' && c != '\t' && c != '\n' ) {
+					lit.append( c );
+					c = getc();
+				}
+				ungetc();
 			}
 			addTerm( new UriValue( lit.toString() ) );
 		} else if( name.equals( "attr" ) ) {
