@@ -116,8 +116,8 @@ public class InternalCss {
 			ws();
 			match('{', "lbraExpected");
 			while (true) {
-				while (whitespace())
-					;
+				if (whitespace() && out.length() > 0 && " :;".indexOf(out.charAt(out.length()-1)) < 0)
+					out.append(' ');
 				if (comment())
 					continue;
 				if (end > start) {
@@ -133,6 +133,8 @@ public class InternalCss {
 					break;
 				}
 			}
+			if (out.length() > 0 && out.charAt(out.length()-1) == ' ')
+				out.setLength(out.length()-1);
 			return true;
 		}
 

@@ -92,8 +92,9 @@ public class CssTest {
 	@Test
 	public void internalCssIndexesRulesById() throws Exception {
 		InternalCss.Rules rules = new InternalCss(new StyleConverterForWeb(sampleAccessories()))
-			.load("#t1 {margin-top: 3} #t2 {color: 'x'; border-left-style: 'Hairline'}");
+			.load("#t1 {margin-top: 3} #t2 {color: 'x'; border-left-style: 'Hairline'} #t4 {margin: 1 2}");
 		assertEquals("margin-top:3pt;", rules.getRuleset("t1"));
+		assertEquals("margin:1 2;", rules.getRuleset("t4"));
 		assertEquals("color:'x';border-left-style:dotted;", rules.getRuleset("t2"));
 		assertEquals("", rules.getRuleset("t3"));
 		// load is public, and so is what it returns
