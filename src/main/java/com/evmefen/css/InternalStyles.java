@@ -398,7 +398,7 @@ public class InternalStyles {
 		if( style instanceof CslStyle ) {
 			CslStyle cslStyle = (CslStyle)style;
 			boolean exists = false;
-			for(int i=0; i<styles.length; i++) {
+			for(int i=0; styles!=null && i<styles.length; i++) {
 				if( styles[i] instanceof CslStyle ) {
 					CslStyle csl = (CslStyle)styles[i];
 					if( cslStyle.cslAttrValue.equals(csl.cslAttrValue) ) {
@@ -413,7 +413,7 @@ public class InternalStyles {
 		}
 		else if( style!=null && style.css!=null ) {
 			InternalStyle is = null;
-			for(int i=0; i<styles.length; i++) {
+			for(int i=0; styles!=null && i<styles.length; i++) {
 				if( this.styles[i] instanceof CslStyle ) continue;
 				String ch = this.styles[i].getChannel();
 				if( (style.channel==null && ch==null) || (style.channel!=null && style.channel.equals(ch)) ) {
@@ -449,7 +449,7 @@ public class InternalStyles {
 	
 	private void update(String channelName, Ruleset[] rulesets) {
 		InternalStyle is = null;
-		for(int i=0; i<styles.length; i++) {
+		for(int i=0; styles!=null && i<styles.length; i++) {
 			String ch = styles[i].getChannel();
 			if( (channelName==null && ch==null) || (channelName!=null && channelName.equals(ch)) ) {
 				is = styles[i];
