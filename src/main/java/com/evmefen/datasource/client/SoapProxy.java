@@ -118,7 +118,7 @@ public class SoapProxy {
 				connection.disconnect();
 				return false;
 			}
-			if (connection.getContentLength() > 0) {
+			if (connection.getContentLength() != 0) {
 				InputSource source = new InputSource(connection.getInputStream());
 				DocumentBuilder builder = newDocumentBuilder();
 				Document doc = builder.parse(source);
