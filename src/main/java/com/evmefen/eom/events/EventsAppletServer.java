@@ -511,6 +511,12 @@ public class EventsAppletServer {
         {
             msglen = buffers[ 0 ].getInt( 0 );
 
+            // largest message the protocol defines: msgtype + three datafields
+            if ( msglen > 1 + 3 * ( 2 + 0x7fff ) )
+            {
+                return -1;
+            }
+
             if ( msglen >= 0 )
             {
                 buffers[ 1 ] = ByteBuffer.allocate( msglen );
