@@ -587,8 +587,9 @@ public class EventsManager extends Thread {
 				}
 			}
 			else {
-				// if not connected delete it from queued registrations
+				// if not connected delete it from queued registrations and queue it for the reconnection
 				deregisterLocal(rd);
+				queuedRegistrations.add(rd);
 			}
 		}
 	}
@@ -648,9 +649,12 @@ public class EventsManager extends Thread {
 						}
 					}
 					else {
+						String loid = hd.eomObjectId.getDbLoidHex();
+						boolean handled = false;
 						// containers are checked first
 						for (int j = 0; j < event.containers.length; j++) {
-							if (hd.filter(domainName, eventName)) {
+							if (!handled && loid.equals(event.containers[j]) && hd.filter(domainName, eventName)) {
+								handled = true;
 								try {
 									hd.handler.handle(event);
 								}
@@ -661,7 +665,8 @@ public class EventsManager extends Thread {
 						}
 						// items are checked second
 						for (int j = 0; j < event.items.length; j++) {
-							if (hd.filter(domainName, eventName)) {
+							if (!handled && loid.equals(event.items[j]) && hd.filter(domainName, eventName)) {
+								handled = true;
 								try {
 									hd.handler.handle(event);
 								}

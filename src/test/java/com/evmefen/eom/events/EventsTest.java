@@ -161,7 +161,12 @@ public class EventsTest extends RepositoryTestBase {
 	@Test
 	public void notifierUpAndLocalEvents() throws Exception {
 		em = new EventsManager(new OrbHelper(nameServiceIor), "EOM/Notifiers/Late", 1);
-		Recorder local = new Recorder(), h = new Recorder();
+		Recorder local = new Recorder(), h = new Recorder(), queued = new Recorder();
+		// a registration queued while the channel is down gets the local events of its object, once each
+		em.registerHandler(queued, "_local", match);
+		em.sendLocalEvent("_local", "refresh", preview, null, 0, false);
+		em.sendLocalEvent("_local", "refresh", match, match, 0, false);
+		assertEquals(1, queued.events.size());
 		em.registerLocalHandler(local);
 		assertTrue(!em.isConnected());
 		NamingContextExt ns = new OrbHelper(nameServiceIor).getNameService();
