@@ -203,7 +203,14 @@ class EventsQueue implements Runnable
 				if (!visited.contains(ha[c]))
 				{
 					visited.add(ha[c]);
-					((EomEventHandler) ha[c]).handle(event);
+					try
+					{
+						((EomEventHandler) ha[c]).handle(event);
+					}
+					catch (Throwable ex)
+					{
+						if (LOG) log.error(ex);
+					}
 				}
 			}
 
@@ -481,6 +488,8 @@ class EventsQueue implements Runnable
 				{
 					cache_items[c1].ref = replaceSessionId(cache_items[c1].ref, source);
 				}
+
+				cache_itemsHelper.insert(event.cont_refs, cache_items);
 			}
 			catch (Throwable ex)
 			{
@@ -498,6 +507,8 @@ class EventsQueue implements Runnable
 				{
 					cache_items[c1].ref = replaceSessionId(cache_items[c1].ref, source);
 				}
+
+				cache_itemsHelper.insert(event.items_refs, cache_items);
 			}
 			catch (Throwable ex)
 			{
