@@ -101,7 +101,7 @@ public class MetadataInfoImpl implements MetadataInfo {
 			int adi = grammar.getFirstAttributeDeclIndex(decl);
 			while (adi != -1) {
 				if (grammar.getAttributeDecl(adi, ad) && ad.name.localpart == p_attributeName) {
-					return ad.simpleType.defaultValue;
+					return ad.simpleType.defaultValue != null ? ad.simpleType.defaultValue : "";
 				}
 				adi = grammar.getNextAttributeDeclIndex(adi);
 			}
@@ -214,7 +214,7 @@ public class MetadataInfoImpl implements MetadataInfo {
 						}
 						p_node = elements.item(s);
 					}
-					i = j;
+					i = j + 1;
 				}
 
 				if (p_node != null) {
@@ -288,7 +288,7 @@ public class MetadataInfoImpl implements MetadataInfo {
 						}
 						p_node = elements.item(s);
 					}
-					i = j;
+					i = j + 1;
 				}
 
 				if (p_node != null) {
@@ -479,7 +479,10 @@ public class MetadataInfoImpl implements MetadataInfo {
 				cm.frequency = 1;
 				if (model != null) {
 					cm.frequency = 3;
-					StringTokenizer tokens = new StringTokenizer(model.substring(1, model.length() - 1), "|");
+					String names = model.substring(1, model.lastIndexOf(')'));
+					if (names.startsWith("#PCDATA"))
+						names = names.substring("#PCDATA".length());
+					StringTokenizer tokens = new StringTokenizer(names, "|");
 					int len = tokens.countTokens();
 					cm.elementSpecs = new ElementSpec[len];
 					for (int i = 0; i < len; i++)

@@ -2,11 +2,16 @@ package com.evmefen.eom.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.StringReader;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+
+import com.evmefen.wa.util.Dom;
 
 public class MetadataTest {
 
@@ -16,7 +21,9 @@ public class MetadataTest {
 		+ "<!ELEMENT Title (#PCDATA)>\n"
 		+ "<!ATTLIST Title type CDATA #FIXED 'string' title CDATA #FIXED 'Headline'>\n"
 		+ "<!ELEMENT Category (#PCDATA)>\n"
-		+ "<!ATTLIST Category type CDATA #FIXED 'list' title CDATA #FIXED 'Category' list-values (news|sport|culture) 'news'>\n";
+		+ "<!ATTLIST Category type CDATA #FIXED 'list' title CDATA #FIXED 'Category' list-values (news|sport|culture) 'news'>\n"
+		+ "<!ELEMENT Topic (#PCDATA)>\n"
+		+ "<!ATTLIST Topic list-name-dependency CDATA #FIXED '*/ObjectMetadata/Category' list-name-sport CDATA #FIXED 'SportTopics'>\n";
 
 	@Test
 	public void metadataReadsItsDtdAndSetsValuesByXPath() throws Exception {
@@ -34,5 +41,9 @@ public class MetadataTest {
 
 		m.setValue("/ObjectMetadata", "Category", "sport");
 		assertEquals("sport", m.getDocument().getElementsByTagName("Category").item(0).getTextContent());
+		// the list of Topic depends on the value at a path from the root of a transaction's document
+		Document pom = Dom.toDocument("<ObjectMetadata><Category>sport</Category></ObjectMetadata>");
+		assertEquals("SportTopics", assertTimeoutPreemptively(Duration.ofSeconds(5),
+			() -> info.getListName("Topic", pom.getDocumentElement())));
 	}
 }
