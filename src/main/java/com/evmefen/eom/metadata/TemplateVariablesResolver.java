@@ -115,8 +115,10 @@ public class TemplateVariablesResolver
         int c;
         if((c=cls[i++])!=','){
           if(c=='+') c=cls[i++];
+          else if(c!='-'){
+            if((c<'0') || (c>'9')) return p_text;
+          }
           else{
-            if(c!='-') return p_text;
             fact=-1;
             c=cls[i++];
           }
