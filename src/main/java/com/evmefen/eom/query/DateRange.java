@@ -106,7 +106,7 @@ public class DateRange {
 			if (low > 0) {
 				this.from = new Date(low);
 			}
-			if (up > 0 && up < 4294967295l) {
+			if (up > 0 && up != 4294967295l) {
 				this.to = new Date(up);
 			}
 		}
