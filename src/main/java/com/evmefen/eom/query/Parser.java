@@ -1542,6 +1542,15 @@ public class Parser extends DefaultHandler
             }
             else if(namespaceURI == NS_QUERY_MACRO)
             {
+            if(localName != "TDelta" && localName != "Today" &&
+               localName != "TNow" && localName != "TStartOfDay" &&
+               localName != "MaxDateTime" && localName != "TMaxDateTime" &&
+               localName != "MinDateTime" && localName != "TMinDateTime")
+            {
+                // unknown macro, nothing was pushed
+                return;
+            }
+
             if(stack.next.delayed == null)
             {
                 stack.next.delayed = stack.value;

@@ -62,6 +62,11 @@ public class QueryTest {
 			+ "</q:AND></q:Boolean></q:Query></EOMSearch>");
 		assertTrue(compact.getQueryExpr() instanceof AndExpr);
 		assertEquals(trace(compact), trace(xml));
+		// a macro that it does not know is left out
+		Query unknownMacro = new Query("<EOMSearch xmlns='http://EvmeFen.com/EOM/SearchEngine' xmlns:q='http://EvmeFen.com/EOM/SearchEngine/query'"
+			+ " xmlns:qm='http://EvmeFen.com/EOM/SearchEngine/query/macro'><q:Query><q:Boolean><q:AND><SysAttributes xmlns=''><Prio>3</Prio></SysAttributes>"
+			+ "<ObjectInfo xmlns=''><name><qm:Later/>x</name></ObjectInfo></q:AND></q:Boolean></q:Query></EOMSearch>");
+		assertEquals(trace(compact), trace(unknownMacro));
 	}
 
 	@Test
