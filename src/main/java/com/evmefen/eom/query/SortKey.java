@@ -153,15 +153,15 @@ public class SortKey
 							return new Date(v);
 						}
 					}
-					catch (Exception ex) { } break;
+					catch (Exception ex) { return new Date(0); }
 				}
 				case 'i':
 				{
-					try { return new Integer(s); } catch (Exception ex) { } break;
+					try { return new Integer(s); } catch (Exception ex) { return new Integer(0); }
 				}
 				case 'l':
 				{
-					try { return new Long(s); } catch (Exception ex) { } break;
+					try { return new Long(s); } catch (Exception ex) { return new Long(0); }
 				}
 				case 's': break;
 			}

@@ -89,5 +89,9 @@ public class QueryTest {
 		Sorter.sort(objects, new SortKey[] { new SortKey("prio", 'i', false), new SortKey("name", 's') },
 			(o, keys) -> meta.get(o));
 		assertArrayEquals(new Object[] { "b", "c", "a", "d" }, objects);
+		// a value that is not a number sorts as 0
+		Object[] notNumber = { "x", "d" };
+		Sorter.sort(notNumber, new SortKey[] { new SortKey("prio", 'i', false) }, (o, keys) -> new String[] { o.equals("x") ? "?" : "1" });
+		assertArrayEquals(new Object[] { "d", "x" }, notNumber);
 	}
 }
