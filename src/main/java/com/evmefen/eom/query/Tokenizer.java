@@ -255,6 +255,8 @@ class Tokenizer
                                 this.currToken=Tokenizer.TOK_CURRENT_DATE_FUNCTION;
                             } else if (this.tokenValue == "currentDateTime") {
                                 this.currToken=Tokenizer.TOK_CURRENT_DATE_TIME_FUNCTION;
+                            } else {
+                                this.currToken=Tokenizer.TOK_FUNCTION_LPAR;
                             }
                             this.nextMayBeOperator=false;
                         } else {
