@@ -333,7 +333,7 @@ public class ContentResolver {
 								} else {
 									updateClassAttr(el, strikeThroughClass);
 								}
-							} else if (pubChannels != null) {
+							} else if (len > 1 && pubChannels != null) {
 								PubChannel excludedChannel = new PubChannel(s.substring(1).trim());
 								if (strikeThroughClass != null && pubChannels != null && pubChannels.length == 1
 										&& pubChannels[0].includes(excludedChannel, false)) {
@@ -461,6 +461,7 @@ public class ContentResolver {
 			if (c.getNodeType() == Node.ELEMENT_NODE) {
 				Element el = (Element) c;
 				String inherit, href;
+				Set<String> savedVisited = visitedIds == null ? null : new HashSet<String>(visitedIds);
 				if (this.compoundStoryImpl != null && (inherit = el.getAttribute("inherit")).length() > 0) {
 					resolveInheritedElement(inherit, el);
 				}
@@ -473,6 +474,7 @@ public class ContentResolver {
 					}
 				}
 				resolve(el);
+				visitedIds = savedVisited;
 			}
 		}
 				

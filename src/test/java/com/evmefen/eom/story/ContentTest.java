@@ -31,11 +31,11 @@ public class ContentTest extends RepositoryTestBase {
 	public void contentIsResolvedAndMergedForAChannel() throws Exception {
 		EomDb db = login("ann", "secret");
 		Document doc = parse("<doc><p channel='Daily'>all</p><p channel='Daily/Local'>local</p><p channel='Weekly'>weekly</p>"
-			+ "<h altid='a1' channel='Daily'>generic</h><h altid='a1' channel='Daily/Main'>main</h></doc>");
+			+ "<h altid='a1' channel='Daily'>generic</h><h altid='a1' channel='Daily/Main'>main</h><q channel=', Daily'>lead</q></doc>");
 		ContentResolver cr = new ContentResolver(new PubChannel[] { new PubChannel("Daily/Main") }, false, null).resolve(doc, null, null);
 		String s = new String(cr.getContentBytes(), "UTF-8");
 		assertTrue(s.contains("<p channel=\"Daily\">all</p>"), s);
-		assertTrue(!s.contains("local") && !s.contains("weekly") && !s.contains("generic") && s.contains("main"), s);
+		assertTrue(!s.contains("local") && !s.contains("weekly") && !s.contains("generic") && s.contains("main") && s.contains("lead"), s);
 
 		StoryMerger merger = new StoryMerger(StoryImpl.create(db.getEomDbObjectByPathOrLoidOrUuid("/Daily/Bundles/derby")));
 		merger.selectStoryChannels(new String[] { "Daily/Local" }, false);
