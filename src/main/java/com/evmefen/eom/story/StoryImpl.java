@@ -75,6 +75,7 @@ public class StoryImpl implements Story {
     private StoryImpl[] children;
     private StoryImpl[] descendents;
     private StoryImpl[] historyDescendents;
+    private long historyDescendentsCheckPoint;
 
     /**
      * Factory methods
@@ -679,7 +680,7 @@ public class StoryImpl implements Story {
      * @return descendents
      */
     public Story[] getDescendents(long historyCheckPoint) throws Exception {
-        if (historyDescendents == null) {
+        if (historyDescendents == null || historyDescendentsCheckPoint != historyCheckPoint) {
             List<StoryImpl> list = new ArrayList();
             int count = getChildrenCount();
             if (count > 0) {
@@ -720,6 +721,7 @@ public class StoryImpl implements Story {
                 }
             }
             historyDescendents = (StoryImpl[]) list.toArray(new StoryImpl[list.size()]);
+            historyDescendentsCheckPoint = historyCheckPoint;
         }
         return historyDescendents;
     }
