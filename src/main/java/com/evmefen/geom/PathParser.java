@@ -236,6 +236,9 @@ public class PathParser {
 			case CZ:
 			case cz:
 				path.closePath();
+				x = path.getCurrentPoint().getX();
+				y = path.getCurrentPoint().getY();
+				setCurrentPoint();
 				break;
 			default:
 			    ungetc();

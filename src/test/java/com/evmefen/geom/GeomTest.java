@@ -41,6 +41,8 @@ public class GeomTest {
 		assertEquals(new Rectangle2D.Double(0, 0, 20, 20), path.getBounds2D());
 		for (String curves : new String[] { "c10 0 10 10 0 10 10 0 10 10 0 10", "s10 10 0 10 10 10 0 10", "q10 5 0 10 10 5 0 10", "t0 10 0 10" })
 			assertEquals(new Point2D.Double(0, 20), new PathParser().parsePath("M0 0 " + curves).getCurrentPoint(), curves);
+		// after a close the current point is where the subpath began
+		assertEquals(new Point2D.Double(15, 10), new PathParser().parsePath("M10 10 l10 0 l0 10 z l5 0").getCurrentPoint());
 	}
 
 	@Test
