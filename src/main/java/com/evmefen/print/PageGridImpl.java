@@ -93,7 +93,7 @@ public class PageGridImpl implements PageGrid {
         if (trucks != null && truck >= 0 && truck < trucks.length)
             return trucks[truck].rect;
         else
-            return new Rectangle2D.Double(0, 0, width, height);
+            return new Rectangle2D.Double(0, 0, ptWidth, ptHeight);
     }
 
     public PageGridImpl() {

@@ -29,5 +29,7 @@ public class PageGridTest {
 		assertEquals(10 * c, r.getX(), 1e-9);
 		assertEquals(0, r.getY(), 1e-9);
 		assertEquals(25.4 * c, r.getHeight(), 1e-9);
+		// past the trucks, the whole grid, in points too
+		assertEquals(new Rectangle2D.Double(0, 0, 100 * c, 200 * c), pg.getTruckRect(1));
 	}
 }
