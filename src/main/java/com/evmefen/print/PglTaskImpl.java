@@ -218,7 +218,7 @@ public class PglTaskImpl {
 		
 		TaskData td = loadTaskData(task, db);
 		
-		if (td.story == null && td.smeta == null) {
+		if (td.smeta == null) {
 			throw new Exception("invalid task: no content and/or story element(s)");
 		}
 		
