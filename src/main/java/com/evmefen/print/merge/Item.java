@@ -35,7 +35,7 @@ class Item implements Comparable<Item> {
 		this.xmlOrder = sc.order;
 		this.element = sc.element;
 		this.elementId = sc.elementId;
-		this.name = element.getTagName();
+		this.name = element != null ? element.getTagName() : null;
 		this.mergeId = sc.pglItemId;
 		if (this.mergeId != null && this.mergeId.length() == 0)
 			this.mergeId = null;
