@@ -503,6 +503,7 @@ public class MergeText {
 													scc.container.name.equals(cname) &&
 													scc.container.acceptAsset(sc, usedElements, dtx)) {
 												if (sc.shapeCenter == null || scc.shapeCenter == null) {
+													mindist = 0;
 													container = scc.container;
 													break;
 												}
@@ -1495,6 +1496,7 @@ public class MergeText {
 				if (c instanceof Element) {
 					Element e = (Element)c;
 					if ((n += getInclusionDepth(e, recursive)) > 0) {
+						n++;
 						break;
 					}
 				}
