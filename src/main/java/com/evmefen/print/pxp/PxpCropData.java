@@ -191,6 +191,8 @@ public class PxpCropData extends CropData {
     
     public String getCropRectString() {
     	Rectangle2D r = getCropRect();
+    	if (r == null)
+    		return null;
     	StringBuilder sb = new StringBuilder();
 
     	NumberFormat nf = NumberFormat.getInstance(Locale.ENGLISH);
