@@ -16,6 +16,7 @@ import com.evmefen.wa.util.SiteConfigCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class PxpEdition extends PxpContainer {
 					new ArrayList<>();
 
 			Map<Object, Map<String, PxpMergeableStoryContent>> mergeableMapMap =
-					new HashMap<Object, Map<String, PxpMergeableStoryContent>>();
+					new IdentityHashMap<Object, Map<String, PxpMergeableStoryContent>>();
 
 			for (PxpPage page : pages) {
 				Map<String, List<StoryContent>> storyMap = null;
