@@ -154,6 +154,7 @@ extends PxpNode
         }
         if(scaledPdfCropBox == null && bbox != null)
             scaledPdfCropBox = (Rectangle2D) bbox.clone();
+        setScale(externalScale);
     }
 
     // set the zooming factor
