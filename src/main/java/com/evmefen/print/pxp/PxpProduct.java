@@ -191,7 +191,8 @@ public class PxpProduct
 	
 	public void loadThisEditionOnly(String nameWithStars) throws Exception
 	{	
-		editions = new PxpEdition[]{loadEdition(nameWithStars)};
+		PxpEdition ed = loadEdition(nameWithStars);
+		editions = (ed != null) ? new PxpEdition[]{ed} : new PxpEdition[0];
 	}
 	
 	/**
