@@ -465,8 +465,10 @@ public class SiteConfigImpl implements SiteConfig
                     {
                         String s;
                         wfpathToWF.put(s=prop.getNamePath(), prop);
-                        stack = new Stack(wflist, stack);
-                        wflist = new ArrayList();
+                        if (inwfs) {
+                            stack = new Stack(wflist, stack);
+                            wflist = new ArrayList();
+                        }
                     }
                 }
                 else if ((st == 2) && incontentitems && localName.equals("item"))
