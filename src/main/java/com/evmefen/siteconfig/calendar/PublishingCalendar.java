@@ -448,6 +448,11 @@ public class PublishingCalendar {
                 this.cal.add(Calendar.MONTH, 1);
                 break;
             case CT_BIMONTHLY:
+                Calendar skipped = this.cal;
+                this.cal = (Calendar) skipped.clone();
+                this.cal.add(Calendar.MONTH, 1);
+                insertInclusions();
+                this.cal = skipped;
                 this.cal.add(Calendar.MONTH, 2);
                 break;
             }
@@ -482,10 +487,12 @@ public class PublishingCalendar {
         }
 
         private void addMonthDayInclusions(int y, int m) {
-            if (calendarExceptions != null)
+            if (calendarExceptions != null) {
+                int days = setCalendar(null, y * 10000 + m * 100 + 1).getActualMaximum(Calendar.DAY_OF_MONTH);
                 for (CalendarException ce : calendarExceptions)
-                    if (ce.include && ce.type == CalendarExceptionType.CET_MONTH_DAY)
+                    if (ce.include && ce.type == CalendarExceptionType.CET_MONTH_DAY && ce.variant <= days)
                         pdlist.add(new PublishingDate(y*10000 + m*100 + ce.variant, ce.issueNumber));
+            }
         }
 
         public void addDate() {

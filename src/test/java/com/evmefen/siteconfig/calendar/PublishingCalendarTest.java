@@ -25,5 +25,13 @@ public class PublishingCalendarTest {
 		next = cal.getNextDate(new PublishingDate(20260117), false);
 		assertEquals(20260118, next.getIssueDate());
 		assertEquals(13, next.getIssueNumber());
+
+		// a bimonthly calendar keeps what is included in the months it skips, but no day that a month lacks
+		cal = new PublishingCalendar(PropertyImpl.load(new InputSource(new StringReader(
+			"<calendar type='bimonthly' firstDate='20260115' firstIssue='1'>"
+			+ "<include><monthDay name='31'/><yearDay name='0220'/></include></calendar>")), null));
+		assertEquals(20260131, cal.getNextDate(new PublishingDate(20260116), false).getIssueDate());
+		assertEquals(20260220, cal.getNextDate(new PublishingDate(20260131), false).getIssueDate());
+		assertEquals(20260315, cal.getNextDate(new PublishingDate(20260220), false).getIssueDate());
 	}
 }
