@@ -77,7 +77,11 @@ public class Tree implements Cloneable {
 
 		@Override
 		public void remove() {
-			if (prev != null) {
+			if (prevObj != null) {
+				prev.obj = null;
+				prevObj = null;
+				prev = null;
+			} else if (prev != null) {
 				if (prev.parent != null) {
 					prev.parent.removeChild(prev);
 				} else {
@@ -85,9 +89,6 @@ public class Tree implements Cloneable {
 						tree.root = null;
 				}
 				prev = null;
-			} else if (prevObj != null) {
-				prev.obj = null;
-				prevObj = null;
 			}
 		}
 
