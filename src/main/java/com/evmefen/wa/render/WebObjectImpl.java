@@ -1181,6 +1181,7 @@ public class WebObjectImpl implements WebContainer, EntityResolver, Cloneable
         Process proc = Runtime.getRuntime().exec(sa, null, null);
         Thread errorsLogger = new Thread(new ErrorsLogger(proc.getErrorStream()));
         errorsLogger.start();
+        new Thread(new ErrorsLogger(proc.getInputStream())).start();
         int code = proc.waitFor();
         FileInputStream is;
         long flength;
