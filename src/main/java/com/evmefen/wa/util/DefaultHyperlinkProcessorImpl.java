@@ -61,7 +61,7 @@ public class DefaultHyperlinkProcessorImpl implements HyperlinkProcessor {
     allURLsContextPathAL.add(elementsPath);
      //set whether this is a MethodeURL
     MethodeURL u = new MethodeURL(hyperlink);
-    if (hyperlink.charAt(0) == '#' || u.hasScheme() || u.hasAuthority() || u.getUuid() == null) {
+    if (hyperlink.startsWith("#") || u.hasScheme() || u.hasAuthority() || u.getUuid() == null) {
       //this is rest url because it has scheme, authority, hash, or we could not get uuid
     	restURLsAL.add(hyperlink);
     }
