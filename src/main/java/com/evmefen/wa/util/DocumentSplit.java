@@ -235,6 +235,8 @@ public class DocumentSplit {
         
         //2. split
         Element docel = tdoc.getDocumentElement();
+        if(blockList.isEmpty())
+            blockList.add(new Block(docel));
         Range r = tdoc.createRange();
         r.setStart(docel, 0);
     
@@ -308,6 +310,7 @@ public class DocumentSplit {
                     size+=n;
                     t = (Text) b.textList.get(++pos);
                     n = t.getLength();
+                    para = t.getParentNode();
                     charCount+=n;
                 }
                 
@@ -331,20 +334,22 @@ public class DocumentSplit {
                     Node parent = t.getParentNode();
                     int markerOffset = getChildOffset(parent, t);
                     if(b.charCount<params.minBlockSize || size-b.charOffset<params.minOrphanSize) {  //limit back and remove first block
-                        totalCount -= size-b.charOffset;
+                        totalCount += size-b.charOffset;
                         pos = 0;
+                        parent = b.startNode.getParentNode();
+                        markerOffset = getChildOffset(parent, b.startNode);
                         if(bpos>0) {
                             Block b1 = (Block) blockList.get(bpos-1);
                             if(b1.charCount<params.minBlockSize) { //limit back and remove previous block
                                 bpos--;
                                 parent = b1.startNode.getParentNode();
                                 markerOffset = getChildOffset(parent, b1.startNode);
-                                totalCount -= b1.charCount;
+                                totalCount += b1.charCount;
                             }
                         }
                     }
                     else if(b.charCount-(size-b.charOffset)<params.minWidowSize) {  //limit forward and remove this block
-                        totalCount += b.charCount-(size-b.charOffset);
+                        totalCount -= b.charCount-(size-b.charOffset);
                         pos = 0;
                         bpos++;
                         if(bpos<blockList.size()) {

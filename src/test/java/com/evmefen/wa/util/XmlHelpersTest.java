@@ -34,6 +34,11 @@ public class XmlHelpersTest {
 		assertEquals(2, docs.length);
 		assertTrue(Xml.toString(docs[0], false).endsWith("<story><head>H</head><text><p>one</p></text></story>"));
 		assertTrue(Xml.toString(docs[1], false).endsWith("<story><head>H</head><text><p>two</p><p>three</p></text></story>"));
+		// without marks, a text with no elements stays whole
+		p.parse(new InputSource(new StringReader("<story><text>plain</text></story>")));
+		docs = DocumentSplit.split(p.getDocument(), params);
+		assertEquals(1, docs.length);
+		assertTrue(Xml.toString(docs[0], false).endsWith("<story><text>plain</text></story>"));
 	}
 
 	@Test
