@@ -299,7 +299,7 @@ public class Dom {
 		return parseByteArray(xmlString.getBytes("ISO-8859-1"), null, null );
 	}
 	
-	protected static DocumentBuilderFactory documentBuilderFactory;
+	protected static volatile DocumentBuilderFactory documentBuilderFactory;
 
 	/**
 	 * Return the shared namespace-aware factory, created on first use,
@@ -312,16 +312,17 @@ public class Dom {
 	        {
 	            if (documentBuilderFactory == null)
 	            {
-	            	documentBuilderFactory = DocumentBuilderFactory.newInstance();
-	            	documentBuilderFactory.setNamespaceAware(true);
-	            	try { documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); }
+	            	DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+	            	dbf.setNamespaceAware(true);
+	            	try { dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); }
 	            	catch (Exception ex) { log.error("setFeature: " + ex); }
-	            	try { documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false); }
+	            	try { dbf.setFeature("http://xml.org/sax/features/external-general-entities", false); }
 	            	catch (Exception ex) { log.error("setFeature: " + ex); }
-	            	try { documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); }
+	            	try { dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false); }
 	            	catch (Exception ex) { log.error("setFeature: " + ex); }
-	            	documentBuilderFactory.setXIncludeAware(false);
-	            	documentBuilderFactory.setExpandEntityReferences(false);
+	            	dbf.setXIncludeAware(false);
+	            	dbf.setExpandEntityReferences(false);
+	            	documentBuilderFactory = dbf;
 	            }
 	        }
 	    }
