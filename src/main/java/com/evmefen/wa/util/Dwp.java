@@ -113,7 +113,7 @@ public class Dwp {
         }
 
         public boolean hasRoom() {
-            return maxItems > 0 && (placedObjects == null || placedObjects.size() < maxItems + embargoed);
+            return maxItems > 0 && (placedObjects == null || placedObjects.size() - embargoed < maxItems);
         }
 
         public DwpLink[] getPlacedObjects() {
@@ -211,7 +211,7 @@ public class Dwp {
             if (placedObjects == null) {
                 placedObjects = new ArrayList<DwpLink>();
             }
-            if (maxItems > 0 && placedObjects.size() >= maxItems + embargoed) {
+            if (maxItems > 0 && placedObjects.size() - embargoed >= maxItems) {
                 return -1;
             }
             int n = placedObjects.size();
@@ -842,10 +842,11 @@ public class Dwp {
                         al.addAll(elements[j].placedObjects);
                         elements[j].placedObjects.clear();
                     }
+                    elements[j].embargoed = 0;
                 }
                 if ((n = al.size()) > 0) {
                     for (k = j = 0; k < n; k++) {
-                        while (!elements[j].appendLink((DwpLink) al.get(k), false)) {
+                        while (!elements[j].appendLink((DwpLink) al.get(k), j == elements.length - 1)) {
                             if (++j >= elements.length) {
                                 return;
                             }
@@ -2419,6 +2420,9 @@ public class Dwp {
                 removeLink(link);
                 if (pp.appendLink(link, sequence, true)) {
                     link.candidate = false;
+                    if (itemTemplate != null && itemTemplate.length() > 0) {
+                        link.setTemplateName(itemTemplate);
+                    }
                     return true;
                 } else {
                     //not placed: back to candidates
@@ -2609,6 +2613,9 @@ public class Dwp {
                         }
                     }
                 }
+            }
+            if (link == null) {
+                return false;
             }
             link.setPartPage(pp.name);
             link.candidate = false;

@@ -82,4 +82,14 @@ public class DwpTest extends RepositoryTestBase {
 		assertNull(reloaded.getCandidates());
 		assertEquals(0, db.getEomDbObjectByPathOrLoidOrUuid("/Daily/second.dwp").getEomObject().get_object_info().name.length() - "second.dwp".length());
 	}
+
+	@Test
+	public void anElementWithoutMaxItemsHasRoomBesideAnEmbargoedLink() {
+		Dwp.PartPageElement e = new Dwp.PartPageElement(1);
+		DwpLink embargoed = new DwpLink();
+		embargoed.setLinkedObjectIsEmbargoed(true);
+		assertTrue(e.appendLink(embargoed, false));
+		assertTrue(e.hasRoom());
+		assertEquals(2, e.mergeAutoPlaced(new DwpLink(), 1, 0));
+	}
 }
