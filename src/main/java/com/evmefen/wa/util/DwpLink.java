@@ -400,6 +400,7 @@ public class DwpLink implements Cloneable
             StringBuffer sb = new StringBuffer ();
             sb.append ("updateDb: (\"" + getPath () + "\"): ");
             log.error (EomDb.getRepositoryError(ex, sb));
+            return false;
          }
          catch (Exception e)
          {            
@@ -582,6 +583,7 @@ public class DwpLink implements Cloneable
          catch (Exception ex)
          {
             log.error ("Deserialiser:" + ex);
+            throw new RuntimeException (ex);
          }
       }
 
