@@ -439,22 +439,22 @@ public class EomDbObject {
 			getobj();
 		}
 		String tstr = obj.get_usage_tickets(WEBPUB_TICKET_TYPE);
+		if (ticketsFactory == null) {
+			ticketsFactory = new UsageTicketsFactory();
+		}
 		if (tstr.length() > 0) {
-			if (ticketsFactory == null) {
-				ticketsFactory = new UsageTicketsFactory();
-			}
 			UsageTickets uts = ticketsFactory.create(tstr);
 			UsageTicket ta[] = uts.getByTypeAndSelector(WEBPUB_TICKET_TYPE,"channel[text() = '"+channelName+"']");
 			if (ta != null && ta.length > 0) {
 				t = ta[ta.length-1];
 			}
-			if (t == null && createIfNotFound) {
-				t = ticketsFactory.createTicket(WEBPUB_TICKET_TYPE);
-				t.setNodeStringValue(t.obtainNode(null,"channel"),channelName);
-			}
-			if (t != null && updateTimestamp) {
-				t.setNodeStringValue(t.obtainNode(null,"last"),ticketsFactory.formatDate(null));
-			}
+		}
+		if (t == null && createIfNotFound) {
+			t = ticketsFactory.createTicket(WEBPUB_TICKET_TYPE);
+			t.setNodeStringValue(t.obtainNode(null,"channel"),channelName);
+		}
+		if (t != null && updateTimestamp) {
+			t.setNodeStringValue(t.obtainNode(null,"last"),ticketsFactory.formatDate(null));
 		}
 		return t;
 	}	
@@ -850,7 +850,7 @@ public class EomDbObject {
 			return info.name;
 		}
 		String s = getPath();
-		if (s != null) {
+		if (s != null && s.length() > 0) {
 			return s.substring(s.lastIndexOf('/')+1);
 		} 
 		if (obj == null) {
@@ -1226,7 +1226,7 @@ public class EomDbObject {
 
 	public boolean removeFromDb() {
 		try {
-			fso.destroy();
+			getFileSystemObject().destroy();
 		} catch (Exception e) {
 			log.error("destroy error : " + EomDb.getError(e));
 			try {
