@@ -686,7 +686,7 @@ public class Ftp {
 		
 		String[] l = list("NLST", null);
 		if (l != null){
-			for(String item:l) ok = ok && recursiveRemoveImpl(item, false);
+			for(String item:l) ok = recursiveRemoveImpl(item, ignoreErrors) && ok;
 		}
 		if (includeFolder){
 			// change to the parent directory to remove the emptied folder
@@ -718,7 +718,9 @@ public class Ftp {
 		boolean ok = true;
 		String[] l = list("NLST", name);
 		if (l != null){
-			for(String item:l) ok = ok && recursiveRemoveImpl(item, ignoreErrors);
+			for(String item:l){
+				if (!item.equals(name)) ok = recursiveRemoveImpl(item, ignoreErrors) && ok;
+			}
 		}
 
 		sendCmdWithReply("RMD " + name);
