@@ -11,6 +11,8 @@ import java.util.ListIterator;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.log4j.Logger;
 
@@ -157,7 +159,7 @@ public class Http {
 			if(path == null) return false;
 			String host = base.getHost();
 			int port = base.getPort();
-			if(port == -1) port = 80;
+			if(port == -1) port = base.getDefaultPort();
 			String hostHeader = host + (port != 80 ? ':' + Integer.toString(port) : "");
 			if(url.startsWith("https")) {
 				SSLContext context = SSLContext.getInstance("TLS");
@@ -168,7 +170,7 @@ public class Http {
 			// issue MKCOL for every ancestor collection of the path
 			while((pos = path.indexOf('/', pos + 1)) > 0) {
 				String s = path.substring(0, pos + 1);
-				sock = factory.createSocket(host, port);
+				sock = createSocket(factory, host, port);
 				OutputStream os = sock.getOutputStream();
 				String request = "MKCOL " + s + " HTTP/1.1\r\n" +
 					"Host: " + hostHeader + "\r\n" +
@@ -210,13 +212,13 @@ public class Http {
 			if(path == null) return false;
 			String host = base.getHost();
 			int port = base.getPort();
-			if(port == -1) port = 80;
+			if(port == -1) port = base.getDefaultPort();
 			if(url.startsWith("https")) {
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, null, null);
 				factory = context.getSocketFactory();
 			} else factory = SocketFactory.getDefault();
-			sock = factory.createSocket(host, port);
+			sock = createSocket(factory, host, port);
 			String hostHeader = host + (port != 80 ? ':' + Integer.toString(port) : "");
 			OutputStream os = sock.getOutputStream();
 			String request = "MOVE " + path + " HTTP/1.1\r\n" +
@@ -260,14 +262,14 @@ public class Http {
 			if(path == null) return false;
 			String host = base.getHost();
 			int port = base.getPort();
-			if(port == -1) port = 80;
+			if(port == -1) port = base.getDefaultPort();
 			String hostHeader = host + (port != 80 ? ':' + Integer.toString(port) : "");
 			if(url.startsWith("https")) {
 				SSLContext context = SSLContext.getInstance("TLS");
 				context.init(null, null, null);
 				factory = context.getSocketFactory();
 			} else factory = SocketFactory.getDefault();
-			sock = factory.createSocket(host, port);
+			sock = createSocket(factory, host, port);
 			OutputStream os = sock.getOutputStream();
 			String request = "DELETE " + path + " HTTP/1.1\r\n" +
 				"Host: " + hostHeader + "\r\n" +
@@ -297,6 +299,17 @@ public class Http {
 			return false;
 		}
 		return true;
+	}
+
+	// a TLS socket checks the server name against its certificate
+	private static Socket createSocket(SocketFactory factory, String host, int port) throws IOException {
+		Socket sock = factory.createSocket(host, port);
+		if(sock instanceof SSLSocket) {
+			SSLParameters params = ((SSLSocket)sock).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket)sock).setSSLParameters(params);
+		}
+		return sock;
 	}
 
 	public static String getHostHeader(URL url) {
