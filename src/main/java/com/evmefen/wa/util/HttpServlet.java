@@ -66,7 +66,7 @@ public class HttpServlet {
             if(len == 0) return null;
             pos1 = 0;
             while((pos1 = queryString.indexOf(paramName, pos1)) >= 0) {
-                if(pos1 + len < queryString.length() && queryString.charAt(pos1 + len) == '=') break;
+                if((pos1 == 0 || queryString.charAt(pos1 - 1) == '&') && pos1 + len < queryString.length() && queryString.charAt(pos1 + len) == '=') break;
                 pos1++;
             }
             if(pos1 == -1) return null;
