@@ -119,7 +119,7 @@ public class IOR {
                 pos += n;
             }
             if (iorEncap.posend - suffixPos > 0) {
-                switch (pos) {
+                switch ((4 - pos % 4) % 4) {
                   case 1: sb.append("00"); break;
                   case 2: sb.append("0000"); break;
                   case 3: sb.append("000000"); break;
