@@ -12,6 +12,8 @@ public class Locker {
 
     private static class Lock {
         int count;
+        // hand-overs from unlock not yet taken by a waiter
+        int permits;
     }
 
     /*
@@ -37,7 +39,7 @@ public class Locker {
             // at least the second - wait for unlock
             synchronized (lock) {
                 // check again (out of synchronized(locks))
-                if (lock.count > 1) {
+                while (lock.permits == 0) {
                     if (log.isDebugEnabled()) {
                         log.debug("wait for \"" + resource + "\"");
                     }
@@ -49,6 +51,7 @@ public class Locker {
                         return false;
                     }
                 }
+                lock.permits--;
             }
         }
         return true;
@@ -90,6 +93,7 @@ public class Locker {
                     lock.count--;
                     if (lock.count > 0) {
                         // waiting
+                        lock.permits++;
                         lock.notify();
                     } else {
                         // unlocked
