@@ -16,7 +16,7 @@ import org.omg.CORBA.ORB;
 public class LoginContext {
 
     // helpers by database id
-    private Map<String, Pair> pmap;
+    private volatile Map<String, Pair> pmap;
 
     private static class Pair {
         public Pair(EomDbHelper dbh, SessionPool sp) {
@@ -47,9 +47,9 @@ public class LoginContext {
             // fill only once
             synchronized (this) {
                 if (pmap == null) {
-                    pmap = new HashMap<String, Pair>();
                     sessionPoolMap = new HashMap<String, SessionPool>();
                     fillmap();
+                    pmap = new HashMap<String, Pair>();
                 }
             }
         }
