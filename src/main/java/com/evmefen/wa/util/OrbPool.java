@@ -231,6 +231,7 @@ public class OrbPool {
 				}
 			}
 			Stack newStack = null;
+			Stack waitFor = null;
 			synchronized ( this ) {
 				if ( openOrbs >= params.maxOpenOrbs ) {
 					if ( random == null ) random = new Random( System.currentTimeMillis() );
@@ -240,14 +241,17 @@ public class OrbPool {
 					for ( Stack s=activeStack; s != null; s=s.next, i-- ) {
 						if ( i == 0 ) { 
 							if ( s.orb != null ) { s.shareCount++;  return s.orb; }
-							synchronized ( s ) {
-								if ( s.orb == null ) try { s.wait( 10 ); } catch ( InterruptedException ex ) {}
-								if ( s.orb != null ) { s.shareCount++; return s.orb; }
-							}
+							waitFor = s;
 							break;
 						}
 					}
 				} else { openOrbs++; addToActiveOrbs( newStack = new Stack( null ) ); }
+			}
+			if ( waitFor != null ) {
+				synchronized ( waitFor ) {
+					if ( waitFor.orb == null ) try { waitFor.wait( 10 ); } catch ( InterruptedException ex ) {}
+				}
+				continue;
 			}
 			if ( newStack != null ) {
 				synchronized ( newStack ) { 
