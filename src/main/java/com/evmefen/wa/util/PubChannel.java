@@ -235,7 +235,7 @@ public class PubChannel
 				{
 					return false;
 				}
-				else if(isExcluded(including,new PubChannel(s.substring(1).trim())))
+				else if(len>1 && isExcluded(including,new PubChannel(s.substring(1).trim())))
 				{
 					return false;
 				}
