@@ -211,7 +211,7 @@ implements ContentHandler, DTDHandler, ErrorHandler, DeclHandler, LexicalHandler
 	// endElement(String,String,String)
 	
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
-		if (doOutput && (!inGeneralEntity||expandGeneralEntities)) {
+		if ((doOutput||documentDepth==1) && (!inGeneralEntity||expandGeneralEntities)) {
 			try {
 				w.write("</");
 				w.write(qName);
@@ -365,6 +365,8 @@ implements ContentHandler, DTDHandler, ErrorHandler, DeclHandler, LexicalHandler
 		if (!noProlog && !inExternalDtdSubset && entityDepth<=0) {
 
 			try {
+				if (!internalDecl) w.write("[\n");
+				internalDecl = true;
 				w.write("<!NOTATION ");
 				w.write(name);
 				if (publicId != null) {
@@ -399,6 +401,8 @@ implements ContentHandler, DTDHandler, ErrorHandler, DeclHandler, LexicalHandler
 		if (!noProlog && !inExternalDtdSubset && entityDepth<=0) {
 
 			try {
+				if (!internalDecl) w.write("[\n");
+				internalDecl = true;
 				w.write("<!ENTITY ");
 				w.write(name);
 				if (publicId != null) {
