@@ -263,6 +263,8 @@ public class SessionPool {
     		}
     		catch(Exception ex) {
     			log.error("acquireEomDbHelperSetUser: ",ex);
+    			releaseEomDbHelper(dbh);
+    			throw new RuntimeException("cannot set session user: " + user,ex);
     		}
     	}
 
@@ -380,7 +382,8 @@ public class SessionPool {
     				long ts = 0;
     				if(maxwaitmillis > 0)
     					ts = System.currentTimeMillis();
-    				wait(maxwaitmillis);
+    				if(stack == null && openSessions >= params.maxOpenSessions)
+    					wait(maxwaitmillis);
     				if(maxwaitmillis > 0) {
     					maxwaitmillis -= System.currentTimeMillis() - ts;
     					if(maxwaitmillis == 0)
@@ -412,6 +415,14 @@ public class SessionPool {
        	}
        	catch(Exception ex) {
        		log.error("releaseEomDbHelper: ",ex);
+       		synchronized(this) {
+       			if(removeFromActiveStack(dbh) != null) {
+       				openSessions--;
+       				notify();
+       			}
+       		}
+       		destroyEomDbHelper(dbh);
+       		return;
        	}
 
        	synchronized(this) {
@@ -463,8 +474,10 @@ public class SessionPool {
 	        return rep != null && EomDb.pingRepository(rep, 1000, true);
     	}
     	catch(Exception ex) {
-    		orbPool.releaseORB(orb);
     		return false;
+    	}
+    	finally {
+    		orbPool.releaseORB(orb);
     	}
     }
 
