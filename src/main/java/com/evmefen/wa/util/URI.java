@@ -357,7 +357,7 @@ public class URI
     {
         String p = decode(path, 0, path.length);
         StringBuffer sb = new StringBuffer();
-        if (drive == 0 && ("file".equals(scheme) || scheme == null) && auth != null && auth.length > 0)
+        if (drive == 0 && ("file".equals(getScheme()) || scheme == null) && auth != null && auth.length > 0)
         {
             sb.append("//");
             sb.append(auth);
