@@ -38,6 +38,13 @@ public class Utf8 {
             // The process of checking the encoding should never alter the input.
             uca = new char[len];
 
+            // chars above 0xFF cannot be utf8 bytes
+            for ( int j = 0; j < len; j++ ) {
+                if ( ca[j] > 0x00FF ) {
+                    throw new BadEncoding();
+                }
+            }
+
             for ( int j = 0; j < len; ) {
                 b = ca[j++];
                 switch ( b >> 4 & 0x000F ) {
