@@ -76,6 +76,6 @@ public class PglHelper {
             }
         }
 
-        return (PglStory[]) (PglStory[]) storyList.toArray(new PglStory[storyList.size()]);
+        return (PglStory[]) storyList.toArray(new PglStory[storyList.size()]);
     }
 }

@@ -192,7 +192,7 @@ public class EventsAppletServer {
                     {
                         if ( !outputQueue.isEmpty() )
                         {
-                            buffers = (ByteBuffer[]) (ByteBuffer[]) outputQueue.getFirst();
+                            buffers = (ByteBuffer[]) outputQueue.getFirst();
                         }
                     }
                     catch( NoSuchElementException nsex ) {}

@@ -402,7 +402,7 @@ public class CompactSyntaxParser extends Tokenizer  {
 		} else if (o instanceof String) {
 		    s = (String) o;
 		} else if (o instanceof String[]) {
-			String[] sa = (String[])(String[]) o;
+			String[] sa = (String[]) o;
 			if (sa.length > 0) {
 				s = sa[0];
 			}
@@ -420,7 +420,7 @@ public class CompactSyntaxParser extends Tokenizer  {
 
 	String makeString(Object o) {
 		if (o instanceof String[]) {
-			String[] sa = (String[])(String[]) o;
+			String[] sa = (String[]) o;
 			if (sa.length > 0) {
 				return sa[0];
 			}

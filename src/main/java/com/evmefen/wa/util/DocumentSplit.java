@@ -53,7 +53,7 @@ public class DocumentSplit {
             this.doc=(DocumentImpl) doc;
             this.params=params;
             split();
-            return (Document[])(Document[]) docList.toArray(new Document[docList.size()]);
+            return (Document[]) docList.toArray(new Document[docList.size()]);
         }
         else  {
             log.error("document ignored, found class: " + doc.getClass().getName() + " instead of:  " + DocumentImpl.class.getName());
