@@ -1542,10 +1542,7 @@ public class Parser extends DefaultHandler
             }
             else if(namespaceURI == NS_QUERY_MACRO)
             {
-            if(localName != "TDelta" && localName != "Today" &&
-               localName != "TNow" && localName != "TStartOfDay" &&
-               localName != "MaxDateTime" && localName != "TMaxDateTime" &&
-               localName != "MinDateTime" && localName != "TMinDateTime")
+            if(stack.ns != NS_QUERY_MACRO)
             {
                 // unknown macro, nothing was pushed
                 return;
