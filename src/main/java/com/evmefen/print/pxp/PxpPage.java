@@ -107,7 +107,6 @@ extends PxpNode
                             pageScaleX = dx / width;
                             pageScaleY = dy / height;
                         }
-                        setScale(externalScale);
                         Node pageBoxes = smeta.getNode(imageInfo, "pageBoxes");
                         String mbox = smeta.getProp(pageBoxes, "MediaBox");
                         String cbox = smeta.getProp(pageBoxes, "CropBox");
