@@ -139,12 +139,11 @@ public class HyperlinksParser extends DefaultHandler {
 	        && (v = v.trim()).length() > 0
 	        && !visitedURLs.contains(v)
         ) {
-        	visitedURLs.add(v);
-
         	Iterator it = chanStack.channels.iterator();
         	while (it.hasNext()) {
 				if (desiredStack.channels.contains(it.next())) {
 					// Desired Attribute Value
+		        	visitedURLs.add(v);
 
 		        	epathsb.setLength(0);
 		        	String epath = elementNameStack.getPath(epathsb).toString();

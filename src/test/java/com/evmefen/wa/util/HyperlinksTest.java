@@ -35,6 +35,10 @@ public class HyperlinksTest extends RepositoryTestBase {
 		db.processHyperlinks(buf, new URI(PREVIEW), null, null, (url, path, ns, ln, qn, atts) -> seen.add(ln + " " + url), false);
 		assertEquals(2, seen.size());
 		assertTrue(seen.get(0).startsWith("a match.xml?uuid="));
+
+		// a link first met in an element of another channel is still found where the channel is wanted
+		byte[] web = new String(buf, "UTF-8").replace("<text>", "<text><p channel=\"Web\"><a href=\"http://www.example.com/more\"/></p>").getBytes("UTF-8");
+		assertArrayEquals(new String[] { "http://www.example.com/more" }, db.getHyperlinks(web, new URI(PREVIEW), "Daily").getRestURLs());
 	}
 
 	@Test
