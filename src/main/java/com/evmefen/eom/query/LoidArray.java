@@ -31,6 +31,8 @@ public class LoidArray
 			while (st.hasMoreTokens()) {
 				loids[n++] = st.nextToken();
 			}
+		} else {
+			loids = new String[0];
 		}
 	}
 	

@@ -67,6 +67,10 @@ public class QueryTest {
 			+ " xmlns:qm='http://EvmeFen.com/EOM/SearchEngine/query/macro'><q:Query><q:Boolean><q:AND><SysAttributes xmlns=''><Prio>3</Prio></SysAttributes>"
 			+ "<ObjectInfo xmlns=''><name><qm:Later/>x</name></ObjectInfo></q:AND></q:Boolean></q:Query></EOMSearch>");
 		assertEquals(trace(compact), trace(unknownMacro));
+		// a similarity to a list without loids serialises as an empty list
+		Query noLoids = new Query("<EOMSearch xmlns='http://EvmeFen.com/EOM/SearchEngine' xmlns:q='http://EvmeFen.com/EOM/SearchEngine/query'>"
+			+ "<q:Query><q:Boolean><ObjectInfo xmlns=''><loid q:op='SIM'>;</loid></ObjectInfo></q:Boolean></q:Query></EOMSearch>");
+		assertTrue(noLoids.serialise(null).contains("<loid q:op='SIM'></loid>"), noLoids.serialise(null));
 	}
 
 	@Test
