@@ -23,6 +23,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Node;
 
@@ -146,6 +150,15 @@ public class CropInfo {
      */
     public CropInfo(String sourceFilePath) {
         this.sourceFilePath = sourceFilePath;
+        // le dimensioni della sorgente si leggono dal file
+        try (ImageInputStream iis = ImageIO.createImageInputStream(new File(sourceFilePath))) {
+            ImageReader ir = ImageIO.getImageReaders(iis).next();
+            ir.setInput(iis);
+            this.sourceDimension = new Dimension2Dd(ir.getWidth(0), ir.getHeight(0));
+        }
+        catch (Exception ex) {
+            log.warn("source dimension: "+ex);
+        }
     }
 
     public String getSourceImageUuid() {

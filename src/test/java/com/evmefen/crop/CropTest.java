@@ -158,6 +158,15 @@ public class CropTest extends RepositoryTestBase {
 		own.setResizeValue(20);
 		new CropInfo(image("own.png").getPath()).createCrop(null, own);
 		assertEquals(40, ImageIO.read(new File(own.getOutputFilePath())).getWidth());
+		// a local file alone: a frame mode takes the size of the whole image from the file
+		CropParams frame = params();
+		frame.setResizeMode(ResizeMode.RM_SOURCE_FRAME);
+		frame.setResizeDimension(40, 40);
+		new CropInfo(image("frame.png").getPath()).createCrop(null, frame);
+		BufferedImage f = ImageIO.read(new File(frame.getOutputFilePath()));
+		assertEquals(40, f.getWidth());
+		assertEquals(20, f.getHeight());
+		assertColor(YELLOW, f, 30, 15);
 	}
 
 	@Test
