@@ -641,8 +641,7 @@ public class EventsAppletServer {
 
                 try
                 {
-                    Thread.sleep( 5000 );
-                    connectToProxyServer( key.selector() );
+                    server.reconnectTime = System.currentTimeMillis() + 5000;
                 }
                 catch( Exception exx )
                 {
@@ -921,8 +920,7 @@ public class EventsAppletServer {
                             // reconnect to parent
                             try
                             {
-                                Thread.sleep( 5000 );
-                                connectToProxyServer( key.selector() );
+                                server.reconnectTime = System.currentTimeMillis() + 5000;
                             }
                             catch( Exception exx )
                             {
@@ -945,8 +943,7 @@ public class EventsAppletServer {
                     // reconnect to parent
                     try
                     {
-                        Thread.sleep( 5000 );
-                        connectToProxyServer( key.selector() );
+                        server.reconnectTime = System.currentTimeMillis() + 5000;
                     }
                     catch( Exception exx )
                     {
@@ -1006,6 +1003,9 @@ public class EventsAppletServer {
         Selector selector;
         SelectionKey acceptKey;
 
+        // when to reconnect to the parent (0: not to), kept by the selector thread without waiting
+        long reconnectTime;
+
         public Server()
         {
             ServerSocket serverSocket;
@@ -1060,6 +1060,8 @@ public class EventsAppletServer {
             {
                 while ( !terminated )
                 {
+                    reconnectWhenDue();
+
                     while ( selector.select( 5000 ) > 0 )
                     {
                         keys = selector.selectedKeys();
@@ -1081,6 +1083,8 @@ public class EventsAppletServer {
                         {
                             break;
                         }
+
+                        reconnectWhenDue();
                     }
                 }
 
@@ -1151,6 +1155,16 @@ public class EventsAppletServer {
             }
 
             if ( LOG_DEBUG ) { log.debug( "server end" ); }
+        }
+
+        void reconnectWhenDue()
+        {
+            if ( ( reconnectTime > 0 ) && ( System.currentTimeMillis() >= reconnectTime ) )
+            {
+                reconnectTime = 0;
+
+                connectToProxyServer( selector );
+            }
         }
     }
 

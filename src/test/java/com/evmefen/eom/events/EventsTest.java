@@ -232,9 +232,19 @@ public class EventsTest extends RepositoryTestBase {
 					assertEquals(token, readString(in));
 					assertEquals("first", readString(in));
 					assertEquals("0", readString(in));
+					// the peer goes and comes back: the server connects to it again
+					s.close();
+					try (Socket again = peer.accept()) {
+						in = new DataInputStream(again.getInputStream());
+						assertEquals(1, in.readInt());
+						assertEquals(6, in.readByte());
+						// stopped while its peer is there, it does not wait to reconnect to a peer that has gone
+						long start = System.currentTimeMillis();
+						eas.stopServer();
+						assertTrue(System.currentTimeMillis() - start < 2000, "stop waited");
+					}
 				}
 				finally {
-					// stopped while its peer is there: it reconnects to a peer that has gone
 					eas.stopServer();
 				}
 			}
