@@ -70,7 +70,8 @@ public class QueryTest {
 		// a similarity to a list without loids serialises as an empty list
 		Query noLoids = new Query("<EOMSearch xmlns='http://EvmeFen.com/EOM/SearchEngine' xmlns:q='http://EvmeFen.com/EOM/SearchEngine/query'>"
 			+ "<q:Query><q:Boolean><ObjectInfo xmlns=''><loid q:op='SIM'>;</loid></ObjectInfo></q:Boolean></q:Query></EOMSearch>");
-		assertTrue(noLoids.serialise(null).contains("<loid q:op='SIM'></loid>"), noLoids.serialise(null));
+		String noLoidsXml = noLoids.serialise(null);
+		assertTrue(noLoidsXml.contains("<loid q:op='SIM'></loid>"), noLoidsXml);
 	}
 
 	@Test
